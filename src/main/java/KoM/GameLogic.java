@@ -1,0 +1,1380 @@
+package KoM;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+public class GameLogic {
+
+    final byte DIR_WEST = 3;
+    final byte DIR_EAST = 1;
+    final byte DIR_NORTH = 0;
+    final byte DIR_ALL = 4;
+    final byte DIR_SOUTH = 2;
+    //tile types
+    final byte BAMBOO_FOREST = 5;
+    final byte BUILDING_AREA = 1;
+    final byte CHINA_SQUARE = 19;
+    final byte CHINESE_PAGODA = 20;
+    final byte CITY_AREA = 18;
+    public final byte maxTileType;
+    final byte DESERT = 3;
+    final byte FARM = 7;
+    final byte GREAT_WALL = 21;
+    final byte GREAT_WALL_SECOND = 22;
+    final byte GREEN_FIELD = 2;
+    final byte HOSPITAL = 11;
+    final byte HOUSE = 8;
+    final byte MARKET = 13;
+    final byte MOUNTAIN = 6;
+    final byte OFFICE = 17;
+    final byte PARLIAMENT = 10;
+    final byte RESEARCH_LAB = 29;
+    final byte RESTAURANT = 12;
+    final byte RIVER_SEA = 4;
+    final byte SEVEN_MART = 14;
+    final byte SERVICE_CENTER = 28;
+    final byte SHOPPING_MALL = 16;
+    final byte STADIUM = 15;
+    final byte VILLAGE = 9;
+    final byte SIGNAL_CAR = 23;
+    final byte SMALL_CELL = 24;
+    final byte MEDIUM_CELL = 25;
+    final byte LARGE_CELL = 26;
+    final byte MOBILE_SHOP = 27;
+    public GameCanvas host;
+    public byte[] slotStates;
+    boolean gameOver;
+    int buildingCost;
+    int utilityCost;
+    int expenses;
+    int maintenanceCost;
+    static byte eventType = 0;
+    static int researchLabCount = 0;
+    int money = 0;
+    byte mapColumns = 20;
+    byte mapRows = 20;
+    byte difficulty = 0;
+    Object[] alertQueue = new Object[5];
+    private byte[][] pollution;
+    short completedCount;
+    private short[] slotAges;
+    private byte[][] landValue;
+    int totalCapacity;
+    static int lifetimeExpenses = 0;
+    short mobileShops;
+    short serviceCenters;
+    final short clearCost = 5000;
+    int taxRate = 10;
+    byte day;
+    byte month;
+    short year;
+    Random random;
+    private long[][] cellData;
+    public static final byte TIER_MAX = 5;
+    short telecomCount;
+    static int eventDuration;
+    static int eventCost;
+    static int eventTicks;
+    byte monthLength = 30;
+    int serviceLevel = 0;
+    static final byte TIER_TWO = 2;
+    static final byte TIER_ONE = 1;
+    byte activeSlots;
+    int incomeTotal;
+    private byte[][] coverage;
+    byte expiredSlots;
+    int averageLandValue;
+    byte slotCount;
+    static final byte TIER_FOUR = 4;
+    static final byte MODE_FOUR = 4;
+    static final byte LEVEL_THREE = 3;
+    static final byte MODE_TWO = 2;
+    static final byte MODE_THREE = 3;
+    static final byte MODE_ONE = 1;
+    static final byte SPEED_TWO = 2;
+    static final byte SPEED_THREE = 3;
+    static final byte SPEED_FOUR = 4;
+    byte speed = 1;
+    static final byte LEVEL_TWO = 2;
+    static final byte LEVEL_ONE = 1;
+    static final byte LEVEL_ZERO = 0;
+    byte maxSlots;
+    // {category, cost / 100, growth rate or construction time, capacity min, capacity max}; index 0 is unused
+    short[][] buildingTable = {null,
+        {0, 0, 0, 0, 0},
+        {1, 170, 18, 20, 80},
+        {1, 155, 15, 20, 50},
+        {0, 0, 1, 10, 30},
+        {1, 180, 10, 20, 30},
+        {0, 0, 4, 10, 30},
+        {1, 255, 20, 30, 50},
+        {1, 220, 23, 30, 60},
+        {1, 450, 25, 50, 180},
+        {0, 0, 15, 60, 170},
+        {0, 0, 20, 120, 250},
+        {0, 0, 18, 40, 70},
+        {2, 25, 23, 80, 160},
+        {2, 50, 23, 40, 70},
+        {2, 70, 28, 110, 180},
+        {2, 85, 28, 130, 320},
+        {2, 35, 23, 80, 150},
+        {0, 0, 25, 130, 300},
+        {0, 0, 23, 80, 180},
+        {0, 0, 18, 30, 80},
+        {0, 0, 15, 40, 70},
+        {0, 0, 15, 40, 70},
+        {3, 500, 0, 33, 0},
+        {3, 1200, 30, 20, 0},
+        {3, 3500, 120, 15, 0},
+        {3, 9500, 240, 10, 0},
+        {3, 5500, 180, 20, 0},
+        {3, 5500, 240, 12, 0},
+        {3, 500, 100, 0, 0},
+        {0, 0, 0, 0, 0}};
+    static final byte STATE_EMPTY = 0;
+    static final byte STATE_PLANNED = 1;
+    static final byte STATE_COMPLETED = 2;
+    static final byte STATE_DECLINING = 3;
+    static final byte TIER_SIX = 6;
+    static final byte TIER_FIVE = 5;
+    byte tickCounter;
+    int totalResidents;
+    private byte happiness = 0;
+    int taxIncome;
+    int fractionalRevenue = 0;
+    int policyLevel = 0;
+    Object[] eventQueue = new Object[5];
+    String tileNames;
+    int serviceCost;
+    byte publicOpinion;
+    int turnCount;
+    boolean running;
+    private short[] slotCosts;
+
+    public GameLogic(int diff, GameCanvas cv) {
+        maxTileType = (byte) (buildingTable.length - 1);
+        random = new Random();
+        host = cv;
+        difficulty = (byte) diff;
+
+        System.out.println("before new array " + Runtime.getRuntime().freeMemory());
+        cellData = new long[mapRows][mapColumns];
+        coverage = new byte[mapRows][mapColumns];
+        pollution = new byte[mapRows][mapColumns];
+        landValue = new byte[mapRows][mapColumns];
+        System.out.println("after new array " + Runtime.getRuntime().freeMemory());
+        setHappiness((short) 0);
+        for (byte x = 0; x < mapRows; x++) {
+            for (byte y = 0; y < mapColumns; y++) {
+
+                setPopulation(x, y, (short) 0);
+                setLandValue(x, y, (short) 0);
+                setPollution(x, y, (short) 35);
+                setState(x, y, STATE_PLANNED);
+                setCoverage(x, y, (short) 0);
+            }
+        }
+        switch (diff) {
+            case 0:
+                money = 3000000;// only supports 99999999
+                break;
+            case 1:
+                money = 3000000;
+                break;
+            case 2:
+                money = 2500000;
+                break;
+            case 3:
+                money = 2000000;
+                break;
+            case 4:
+                money = 2000000;
+                break;
+        }
+        day = 1;
+        month = 1;
+        year = 0;
+        running = true;
+        maxSlots = 40;
+        slotCosts = new short[maxSlots];
+        slotAges = new short[maxSlots];
+        slotStates = new byte[maxSlots];
+        slotCount = 1;
+        activeSlots = 0;
+        for (byte l = 0; l < slotCosts.length; l++) {
+            slotCosts[l] = (short) (500 + l * 50); //start with costs of $500 K +$50K for each slot
+            slotAges[l] = 0;//0 months
+            if (l < slotCount) {
+                slotStates[l] = STATE_PLANNED;
+            } else {
+                slotStates[l] = STATE_EMPTY;
+            }
+        }
+
+        tileNames = ",Building Area,Green Field,Desert,River/Sea,Bamboo forest,"
+                + "Mountain,Farm,House,Village,Parliament,Hospital,Restaurant,Market,Seven mart,"
+                + "Stadium,Shopping Mall,Office,City Area,China Square,Chinese Pagoda,The great wall,"
+                + "The great wall,Signal Car,Small cell,Medium cell,Large cell,Mobile Shop,Service Center,Research Lab";
+
+        monthLength = 30;
+        gameOver = false;
+
+        eventType = 0;
+
+    }
+
+    void applyBuildingEffect(byte y, byte x) {
+        if (isCellTower(y, x)) {
+            spreadCellCoverage(); //increase cellular stuff
+        } else if (getTileType(y, x) == RESEARCH_LAB) {
+            researchLabCount++;
+        } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_COMPLETED) {
+            //add the pollution that this building spreads to its surroundings
+            recomputeLandValue();
+            final byte[][] P_0 = {
+                {0, 1, 2, 1, 0},
+                {1, 3, 4, 3, 1},
+                {2, 4, 5, 4, 2},
+                {1, 3, 4, 3, 1},
+                {0, 1, 2, 1, 0}
+            };//pollution effect
+
+            //           COMPLETED BUILDING, MOBILE_SHOP, SERVICE_CENTER
+            final byte[][] BUILDING_POLLUTION = {
+                {30, 20, 0, 0, 0},
+                {30, 15, 5, 0, 0},
+                {25, 15, 10, 5, 0}
+            }; //picked by the distance ring of each square
+            int buildingType = 0;
+            if (getState(y, x) == STATE_COMPLETED) {
+                buildingType = 0;
+            } else if (getTileType(y, x) == MOBILE_SHOP) {
+                buildingType = 1;
+            } else if (getTileType(y, x) == SERVICE_CENTER) {
+                buildingType = 2;
+            }
+            for (byte m = 0; m < P_0.length; m++) {
+                for (byte o = 0; o < P_0[0].length; o++) {
+                    int p = y + m - 2;
+                    int q = x + o - 2;
+                    if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns)) {
+                        byte sample_p = P_0[m][o];
+                        if (sample_p > 0) {
+                            setPollution((byte) p, (byte) q, (short) (getPollution((byte) p, (byte) q) + BUILDING_POLLUTION[buildingType][TIER_ONE + TIER_FOUR - sample_p]));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void startEvent(int x) {
+        if (x == 0) {
+            eventDuration = 0;
+            eventCost = 0;
+        } else {
+            eventDuration = getEventDuration(x);
+            eventCost = getEventCostPerTick(x); //get cost per day for running the event
+        }
+    }
+
+    void loadGame(DataInputStream inp) {
+        try {
+            day = inp.readByte();
+            month = inp.readByte();
+            year = inp.readShort();
+            difficulty = inp.readByte();
+            turnCount = inp.readInt();
+            money = inp.readInt();
+            slotCount = inp.readByte();
+            happiness = inp.readByte();
+
+            for (byte x = 0; x < cellData.length; x++) {
+                for (byte y = 0; y < cellData[x].length; y++) {
+                    cellData[x][y] = inp.readLong();
+                }
+
+            }
+
+            taxIncome = inp.readInt();
+            incomeTotal = inp.readInt();
+
+            serviceCost = inp.readInt();
+            expenses = inp.readInt();
+            buildingCost = inp.readInt();
+            maintenanceCost = inp.readInt();
+            utilityCost = inp.readInt();
+
+            eventType = inp.readByte();
+            eventTicks = inp.readInt();
+            lifetimeExpenses = inp.readInt();
+
+            activeSlots = inp.readByte();
+            taxRate = inp.readInt();
+            serviceLevel = inp.readInt();
+            policyLevel = inp.readInt();
+
+            for (byte x = 0; x < slotAges.length; x++) {
+                slotAges[x] = inp.readShort();
+            }
+            for (byte x = 0; x < slotStates.length; x++) {
+                slotStates[x] = inp.readByte();
+            }
+            publicOpinion = inp.readByte();
+            recalcStatistics();
+            startEvent(eventType);//make sure to recalculate
+        } catch (IOException e) {
+            System.out.println("Error at cgl.assignValueForLoadGame");
+        }
+    }
+    //actions
+
+    void performAction(int type, byte x, byte y, int z) {
+        switch (type) {
+            case 1: //onDeveloping
+                //costs 1000 x the current revenue value
+                int cost = getRevenue(x, y) * 1000;
+                if (money >= cost) {
+                    addMoney(-cost);
+                    buildingCost += cost;
+                    setTileType(x, y, BUILDING_AREA);
+                }
+                break;
+            case 2: //onDeveloped
+                setState(x, y, STATE_COMPLETED);
+                break;
+            case 3: //build building z at x,y
+                if (getTileType(x, y) != 1) {
+                    return;
+                }
+                if (getBuildingStat(z, 0) == 3) {
+                    int cost2 = getBuildingStat(z, 1);
+                    if (money >= cost2) {
+                        addMoney(-cost2);
+                        buildingCost += cost2;
+                        setTileType(x, y, (byte) z);
+                        if (getBuildingStat(getTileType(x, y), 2) > 0) {
+                            setState(x, y, (short) 5); //incremental construction for signal towers
+                            spreadCellCoverage();
+                        } else {
+                            applyBuildingEffect(x, y);
+                            setState(x, y, STATE_PLANNED);
+                        }
+                        setRevenue(x, y, (short) 0);
+                    }
+                }
+                break;
+            case 4: //onDestroy
+                int d = getBuildingStat(getTileType(x, y), 0);
+                if (d == 3) {
+                    final int cost4 = 5000;
+                    if (money >= cost4) {
+                        addMoney(-cost4);
+                        if (getTileType(x, y) == RESEARCH_LAB) {
+                            researchLabCount--;
+                            setTileType(x, y, BUILDING_AREA);
+                            if (researchLabCount <= 0) {
+                                //end all events if no research lab
+                                eventType = 0;
+                                eventDuration = 0;
+                                eventCost = 0;
+                            } else {
+                                startEvent(eventType);//recalc
+                            }
+                        } else if ((getTileType(x, y) >= SIGNAL_CAR) && (getTileType(x, y) <= LARGE_CELL)) {
+                            setTileType(x, y, BUILDING_AREA);
+                            spreadCellCoverage();
+                        } else if (getTileType(x, y) == MOBILE_SHOP) {
+                            setTileType(x, y, BUILDING_AREA);
+                            recomputeLandValue();
+                        } else {
+                            setTileType(x, y, BUILDING_AREA);
+                            recomputeLandValue();
+                        }
+                        setRevenue(x, y, (short) 0);
+                        setState(x, y, STATE_PLANNED);
+                    }
+                } else if (d == 2) {
+                    //just clear out the ground
+                    setState(x, y, STATE_PLANNED);
+                }
+                break;
+        }
+    }
+
+    public void advanceTurn() {
+        try {
+            if (!running) {
+                return;
+            }
+            tickCounter++;
+            int delay = 1;
+            switch (speed) {
+                case LEVEL_ONE:
+                    delay = TIER_FOUR;
+                    break;
+                case LEVEL_TWO:
+                    delay = 2;
+                    break;
+                case LEVEL_THREE:
+                    delay = 1;
+                    break;
+            }
+            if (tickCounter % delay != 0) {
+                return; //skip ticks depending on the game speed
+            }
+            int dateUpdate = advanceDate();
+            updateCityStats();
+            if (turnCount % 10 == 0) {
+
+                payIncome();
+            }
+            if (dateUpdate == 1) {//monthly or yearly check
+                updateMaintenance();
+            } else if (dateUpdate == 3) {
+                updateMaintenance();
+                recalcYearlyTotals();
+            }
+            if (checkGameOver()) {
+                host.gameMode = 11;
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+    // end actions
+
+    int getBuildingStat(int buildingType, int stat) {
+        if (buildingType <= 0) {
+            return 0;
+        }
+        int x = 1;
+        if (stat == 1) {
+            x = 100;
+        }
+        return buildingTable[buildingType][stat] * x;
+    }
+
+    int getEventCostPerTick(int eventType) {
+        int n = 0;
+        switch (eventType) {
+            case 1:
+                n = (2 * money + (money * (researchLabCount - 1))) / 100;
+                if (n < 20000) {
+                    n = 20000;
+                } //xx% of total money or the base amount
+                break;
+            case 2:
+                n = (2 * money + (money * (researchLabCount - 1))) / 100;
+                if (n < 20000) {
+                    n = 20000;
+                } //xx% of total money or the base amount
+                break;
+            case 3:
+                n = (3 * money + (money * (researchLabCount - 1))) / 100;
+                if (n < 24000) {
+                    n = 24000;
+                }
+                break;
+        }
+        return n / 30; //30 days a month
+    }
+
+    void saveGame(DataOutputStream stream) {
+        try {
+            stream.writeByte(day); //1-30 (30 days per month)
+            stream.writeByte(month); // 1-12 (month 1 = Jan)
+            stream.writeShort(year); // 0-
+            stream.writeByte(difficulty);
+            stream.writeInt(turnCount);
+            stream.writeInt(money);
+            stream.writeByte(slotCount);
+            stream.writeByte(happiness);
+
+            for (byte i = 0; i < cellData.length; i++) {
+                for (byte j = 0; j < cellData[i].length; j++) {
+                    stream.writeLong(cellData[i][j]);
+                }
+            }
+            stream.writeInt(taxIncome);
+            stream.writeInt(incomeTotal);
+            stream.writeInt(serviceCost);
+            stream.writeInt(expenses);
+            stream.writeInt(buildingCost);
+            stream.writeInt(maintenanceCost);
+            stream.writeInt(utilityCost);
+            stream.writeByte(eventType);
+            stream.writeInt(eventTicks);
+            stream.writeInt(lifetimeExpenses);
+            stream.writeByte(activeSlots);
+            stream.writeInt(taxRate);
+            stream.writeInt(serviceLevel);
+            stream.writeInt(policyLevel);
+            for (byte z = 0; z < slotAges.length; z++) {
+                stream.writeShort(slotAges[z]);
+            }
+            for (byte z = 0; z < slotStates.length; z++) {
+                stream.writeByte(slotStates[z]);
+            }
+            stream.writeByte(publicOpinion);
+        } catch (Exception e) {
+            System.out.println("Error in cgl.getDataForSaveGame()");
+        }
+    }
+
+    // cell data bits: 0-9 capacity, 10-19 population, 20-28 state, 49-54 tile type, 55-63 revenue
+    public short getPopulation(byte i, byte j) {
+        return (short) ((cellData[i][j] & 0xffc00L) >> 10);
+    }
+
+    public byte getPollution(byte x, byte y) {
+        return pollution[x][y];
+    }
+
+    public byte getHappiness() {
+        return happiness;
+    }
+
+    public short getCapacity(byte x, byte y) {
+        return (short) (cellData[x][y] & 0x3ffL);
+    }
+
+    public short getRevenue(byte x, byte y) {
+        return (short) (cellData[x][y] >>> 55);
+    }
+
+    public byte getLandValue(byte x, byte y) {
+        return landValue[x][y];
+    }
+
+    public byte getCoverage(byte x, byte y) {
+        return coverage[x][y];
+    }
+
+    public short getState(byte x, byte y) {
+        return (short) (cellData[x][y] << 35 >>> 55);
+    }
+
+    public byte getTileType(byte x, byte y) {
+        return (byte) (cellData[x][y] << 9 >>> 58);
+    }
+
+    int getSlotCost(int n) {
+        return slotCosts[n];
+    }
+
+    String getDelimitedPart(byte n, String s, char delim_split, byte delim_count) {
+        if (n > delim_count) {
+            System.out.println("ERROR");
+        }
+        short delim0 = (short) s.indexOf(delim_split);
+        short delim1 = (short) s.indexOf(delim_split, delim0 + TIER_ONE);
+        short delim2 = (short) s.lastIndexOf(delim_split);
+        String borough;
+        if (n == 0) {
+            borough = s.substring(0, delim0);
+        } else if (n == (delim_count - 1)) {
+            borough = s.substring(delim2 + TIER_ONE);
+        } else {
+            for (byte k = 1; k < n; k++) {
+                delim0 = (short) s.indexOf(delim_split, delim0 + TIER_ONE);
+                delim1 = (short) s.indexOf(delim_split, delim1 + TIER_ONE);
+            }
+            borough = s.substring(delim0 + TIER_ONE, delim1);
+        }
+        return borough;
+    }
+
+    int getEventDuration(int ev) {
+        int duration = 0;
+        switch (ev) {
+            case 1:
+                duration = 60 + Math.max(0, 60 - 8 * researchLabCount);
+                break;
+            case 2:
+                duration = 75 + Math.max(0, 60 - 6 * researchLabCount);
+                break;
+            case 3:
+                duration = 45 + Math.max(0, 60 - 8 * researchLabCount);
+                break;
+        }
+        return duration;
+    }
+
+    private int clamp(int min, int max, int val) {
+        if (val < min) {
+            val = min;
+        } else if (val > max) {
+            val = max;
+        }
+        return val;
+    }
+
+    void addMoney(int n) {
+        money = clamp(0, 99999999, money + n);
+    }
+
+    void addHappiness(int h) {
+        setHappiness((short) (byte) (getHappiness() + h));
+    }
+
+    void updateCellIncome() {
+        for (byte h = 0; h < mapRows; h++) {
+            for (byte l = 0; l < mapColumns; l++) {
+                if (getBuildingStat(getTileType(h, l), 0) == 3) {
+                    continue;
+                } //telecom buildings skipped
+                setCapacity(h, l, (short) randomRange(getBuildingStat(getTileType(h, l), 3), getBuildingStat(getTileType(h, l), 4)));
+                if (buildingTable[getTileType(h, l)][0] == 1) {
+                    setRevenue(h, l, (short) (getBuildingStat(getTileType(h, l), 1) / 1000));
+                } else if (buildingTable[getTileType(h, l)][0] == 3)
+                {
+                    setRevenue(h, l, (short) (getBuildingStat(getTileType(h, l), 1) / 10000));
+                } else {
+                    setRevenue(h, l, (short) (getBuildingStat(getTileType(h, l), 1) / 100));
+                }
+            }
+        }
+    }
+
+    public boolean isCellTower(int y, int x) {
+        return (getTileType((byte) y, (byte) x) >= SIGNAL_CAR) && (getTileType((byte) y, (byte) x) <= LARGE_CELL);
+    }
+
+    boolean isCompleted(int y, int x) {
+        return (getState((byte) y, (byte) x) == STATE_COMPLETED);
+    }
+
+    void enqueueEvent(byte id, int x, int y, int param, boolean alert) { //event queueing
+        Object[] queue = alert ? alertQueue : eventQueue;
+        byte[] entry = {id, (byte) x, (byte) y, (byte) param};
+        for (byte slot = 0; slot < queue.length; slot++) {
+            if (queue[slot] == null) {
+                queue[slot] = entry;
+                break;
+            }
+        }
+    }
+
+    int randomRange(int v1, int v2) { //range inclusive
+        return v1 + Math.abs(random.nextInt()) % ((v2 - v1) + 1);
+    }
+
+    void startOrEndEvent(int event_type, boolean start_end, boolean all_clear) {
+        if (start_end && eventType <= 0 && researchLabCount > 0) {
+            eventType = (byte) event_type;
+            eventCost = 0;
+            eventTicks = 0;
+            startEvent(event_type);
+        } else if (!start_end && eventType > 0) {
+            if (all_clear) {
+                switch (eventType) {
+                    case 1:
+                        publicOpinion += randomRange(3, 5);
+                        publicOpinion = (byte) clamp(0, 99, publicOpinion);
+                        spreadCellCoverage();
+                        enqueueEvent((byte) 3, 0, 0, 1, false);
+                        break;
+                    case 2:
+                        slotCount++;
+                        slotStates[slotCount - 1] = STATE_PLANNED;
+                        enqueueEvent((byte) 2, 0, 0, 0, false);
+                        break;
+                    case 3:
+                        int boost_value = randomRange(5, 20); //5-20 happiness boost
+                        addHappiness(boost_value);
+                        enqueueEvent((byte) 3, 0, 0, 1, false);
+                        break;
+                }
+            } else { //event failed
+                enqueueEvent((byte) 6, 0, 0, 0, false);
+            }
+            int x = 0;
+            eventType = 0;
+            eventDuration = 0;
+            eventCost = 0;
+        }
+    }
+
+    int advanceDate() {
+        turnCount++;
+        int rets = 0;
+        day++;
+        if (day > 30) {
+            day = 1; // day range:1-30
+            month++; //month range:1-12
+            rets |= 1; //first bit set if month advances
+        }
+        if (month > 12) {
+            month = 1; // month range:1-12
+            year++; //year range:0-
+            rets |= 2; //second bit set if year advances
+        }
+        return rets;
+    }
+
+    void setBuildingProp(int y, int x, int b) {
+        int m = 1;
+        if (x == 1) {
+            m = 100;
+        }
+        buildingTable[y][x] = (short) (b / m);
+    }
+
+    public void setPopulation(byte x, byte y, short pop) {
+        cellData[x][y] = cellData[x][y] & ~0xffc00L;
+        long pop_ = 0L;
+        pop_ |= (long) pop;
+        if (pop_ > 999L) {
+            pop_ = 999L;
+        } else if (pop_ < 0) {
+            pop_ = 0L;
+        }
+        cellData[x][y] = cellData[x][y] | (pop_ << 10);
+    }
+
+    public void setPollution(byte x, byte y, short a) {
+        if (a > 100) {
+            a = 100;
+        } else if (a < 0) {
+            a = 0;
+        }
+        pollution[x][y] = (byte) a;
+    }
+
+    public void setHappiness(short x) {
+        if (x > 100) {
+            x = 100;
+        } else if (x < 0) {
+            x = 0;
+        }
+        this.happiness = (byte) x;
+    }
+
+    public void setCapacity(byte x, byte y, short a) {
+        cellData[x][y] = cellData[x][y] & ~0x3ffL;
+        long a_ = 0L;
+        a_ |= (long) a;
+        if (a_ > 999L) {
+            a_ = 999L;
+        } else if (a_ < 0) {
+            a_ = 0L;
+        }
+        cellData[x][y] = cellData[x][y] | a_;
+    }
+
+    public void setRevenue(byte y, byte x, short i) {
+        cellData[y][x] = cellData[y][x] & 0x7fffffffffffffL;
+        long i_ = 0L;
+        i_ |= (long) i;
+        if (i_ > 5000L) {
+            i_ = 5000L;
+        } else if (i_ < 0) {
+            i_ = 0L;
+        }
+        cellData[y][x] = cellData[y][x] | (i_ << 55);
+    }
+
+    public void setLandValue(byte x, byte y, short a) {
+        if (a > 100) {
+            a = 100;
+        } else if (a < 0) {
+            a = 0;
+        }
+        landValue[x][y] = (byte) a;
+    }
+
+    public void setCoverage(byte x, byte y, short c) {
+        if (c > 100) {
+            c = 100;
+        } else if (c < 0) {
+            c = 0;
+        }
+        coverage[x][y] = (byte) c;
+    }
+
+    public void setState(byte x, byte y, short state) {
+        cellData[x][y] = cellData[x][y] & ~0x1ff00000L;
+        long state_ = 0L;
+        state_ |= (long) state;
+        if (state_ > 511L) {
+            state_ = 511L;
+        } else if (state_ < 0) {
+            state_ = 0L;
+        }
+        cellData[x][y] = cellData[x][y] | (state_ << 20);
+    }
+
+    public void setTileType(byte y, byte x, byte id) {
+        cellData[y][x] = cellData[y][x] & ~0x7e000000000000L;
+        long id_ = 0L;
+        id_ |= (long) id;
+        if (id_ > 63L) {
+            id_ = 63L;
+        } else if (id_ < 0) {
+            id_ = 0L;
+        }
+        cellData[y][x] = cellData[y][x] | (id_ << 49);
+    }
+
+    void setTaxRate(int x) {
+        taxRate = (byte) x;
+        recomputeLandValue();
+    }
+
+    void updateCityStats() {
+        boolean needRecalc = false;
+        totalResidents = 0;
+        totalCapacity = 0;
+        int residentGrowth;
+        int residentDecline;
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                byte coverPt = getCoverage(y, x);
+                byte landPt = getLandValue(y, x);
+                byte happyPt = getHappiness();
+                int resident = getPopulation(y, x);
+                if (coverPt > 0) { //part of city
+                    if (taxRate <= 10) {
+                        residentDecline = (100 - landPt) * resident / 120;
+                    } else if (taxRate <= 30) {
+                        residentDecline = (100 - landPt) * resident / 70;
+                    } else if (taxRate <= 50) {
+                        residentDecline = (100 - landPt) * resident / 60;
+                    } else {
+                        residentDecline = (100 - landPt) * resident / 50;
+                    }
+                    if (residentDecline > resident) {
+                        residentDecline = resident;
+                    }
+                    if (happyPt <= 30) {
+                        if (landPt == 0 && getCapacity(y, x) > 0) {
+                            residentGrowth = TIER_ONE;
+                            needRecalc = true;
+                        } else {
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + landPt) / 200;
+                        }
+                    } else if (happyPt <= 60) {
+                        if (landPt == 0) {
+                            residentGrowth = TIER_ONE;
+                            needRecalc = true;
+                        } else {
+                            //land value counts twice
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + 2 * landPt) / 300;
+                        }
+                    } else {
+                        if (landPt == 0) {
+                            residentGrowth = TIER_ONE;
+                            needRecalc = true;
+                        } else {
+                            //land value counts four times
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + TIER_FOUR * landPt) / 500;
+                        }
+                    }
+                    if (y == 0 && x == 0) {
+                        System.out.println(residentGrowth + " "
+                                + residentDecline);
+                    }
+                    setPopulation(y, x, (short) ((resident + residentGrowth) - residentDecline));
+                } else if (resident > 0) {
+                    residentDecline = ((100 - landPt) * resident) / 75;
+                    if (residentDecline > resident) {
+                        residentDecline = resident;
+                    } else if (residentDecline <= 0) {
+                        residentDecline = TIER_ONE;
+                    }
+                    if (resident == residentDecline) {
+                        needRecalc = true;
+                    }
+                    setPopulation(y, x, (short) (resident - residentDecline));
+                }
+                totalResidents += getPopulation(y, x);
+                totalCapacity += getCapacity(y, x);
+                if (isCompleted(y, x)) {
+                    int c3 = getBuildingStat(getTileType(y, x), 1) / 30;
+                    if (money >= c3) {
+                        addMoney(-c3);
+                        maintenanceCost += c3;
+                    } else {
+                        setState(y, x, STATE_PLANNED); //de-commissioned
+                    }
+                }
+                short constructing = getState(y, x);
+                if (constructing >= 5) {
+                    setState(y, x, (short) (constructing + LEVEL_ONE));
+                    System.out.println("construction occurs at " + y + ", " + x + " state is " + getState(y, x));
+                    System.out.println("getMapState is " + getState(y, x) + " getBuildingProp() is " + getBuildingStat(getTileType(y, x), 2));
+                    if (getState(y, x) > getBuildingStat(getTileType(y, x), 2)) {
+                        applyBuildingEffect(y, x);
+                        setState(y, x, STATE_PLANNED);
+                        enqueueEvent((byte) 4, y, x, 0, true);
+                    }
+                }
+            }
+        }
+        if (needRecalc) {
+            recomputeLandValue();
+        }
+        int revenue2 = (taxRate * totalResidents / 30);
+        taxIncome += revenue2;
+        addMoney(revenue2);
+        if (eventType > 0 && money > eventCost && researchLabCount > 0) {
+            eventTicks++;
+            addMoney(-eventCost);
+            lifetimeExpenses += eventCost;
+            expenses += eventCost;
+            if (eventTicks > eventDuration) {
+                boolean b = false;
+                switch (eventType) {
+                    case 1:
+                        b = randomRange(0, 100) < 60;
+                        break;
+                    case 2:
+                        b = randomRange(0, 100) < 80;
+                        break;
+                    case 3:
+                        b = randomRange(0, 100) < 70;
+                        break;
+                }
+                startOrEndEvent(eventType, false, b);
+            }
+        }
+        int revenue3 = 500 * serviceLevel / 30;
+        if (money >= revenue3) {
+            addMoney(-revenue3);
+            serviceCost += revenue3;
+            fractionalRevenue += ((serviceLevel * 10000) / 5100);
+            if (fractionalRevenue > 10000) {
+                setHappiness((short) (getHappiness() + fractionalRevenue / 10000));
+                fractionalRevenue %= 10000; //leave the remainder for next part
+            }
+        } else {
+            serviceLevel = 0;
+        }
+        activeSlots = 0;
+        expiredSlots = 0;
+        for (byte z = 0; z < slotCount; z++) {
+            if (slotStates[z] == STATE_COMPLETED) {
+                slotAges[z]++;
+                if (slotAges[z] > 720) {
+                    slotStates[z] = STATE_DECLINING;
+                    expiredSlots++;
+                } else {
+                    activeSlots++;
+                }
+            } else if (slotStates[z] == STATE_DECLINING) {
+                expiredSlots++;
+            }
+        }
+    }
+
+    void updateMaintenance() { //global maintenance costs on special facilities
+        boolean specialUpdate = false;
+        byte decay = (byte) randomRange(0, 2);
+        // chance out of 1200 that a tower of each type breaks down
+        int POP_PER_MIL_1 = 15;
+        int POP_PER_MIL_2 = 13;
+        int POP_PER_MIL_3 = 10;
+        int POP_PER_MIL_4 = 5;
+        int[] POP_PER_MIL_X = {POP_PER_MIL_1, POP_PER_MIL_2, POP_PER_MIL_3, POP_PER_MIL_4};
+        setHappiness((short) (getHappiness() - decay));
+        int rentCost = policyLevel * money / 100;
+        if (rentCost < policyLevel * 1000) {
+            rentCost = policyLevel * 1000;
+        }
+        if (money >= rentCost) {
+            addMoney(-rentCost);
+            utilityCost += rentCost;
+        } else {
+            policyLevel = 0;
+        }
+        byte[] a = {MOBILE_SHOP, SERVICE_CENTER, RESEARCH_LAB};
+        int POP_PER_1K;
+        int N;
+        int C;
+        for (int h = 0; h < 4 + a.length; h++) {
+            POP_PER_1K = 0;
+            N = 0;
+            int k;
+            if (h < 4) {
+                k = SIGNAL_CAR + h;
+                N = policyLevel;
+            } else {
+                k = a[h - 4];
+                N = policyLevel;
+            }
+            if (N > 0) {
+                C = getBuildingStat(k, 3);
+                int change = C * N * 2 / 100;
+                if (change < 0) {
+                    change = 0;
+                }
+                setBuildingProp(k, 4, (int) Math.min(C, change));
+            } else {
+                setBuildingProp(k, 4, getBuildingStat(k, 3));
+            }
+        }
+        for (byte s = 0; s < mapRows; s++) {
+            for (byte t = 0; t < mapColumns; t++) {
+                if (getTileType(s, t) >= SIGNAL_CAR && getTileType(s, t) <= SERVICE_CENTER) { //special
+                    int revenue1 = getRevenue(s, t) + getBuildingStat(getTileType(s, t), 4) * 5 / 12;
+                    if ((getBuildingStat(getTileType(s, t), 4)) * 5 % 12 > 0) {
+                        revenue1++;
+                    }
+                    if (revenue1 >= 500) { //worn out, the facility is removed
+                        setRevenue(s, t, (short) 0);
+                        setTileType(s, t, BUILDING_AREA);
+                        setState(s, t, STATE_PLANNED);
+                        enqueueEvent((byte) 5, s, t, 0, false);
+                        specialUpdate = true;
+                    } else {
+                        setRevenue(s, t, (short) revenue1);
+                    }
+                }
+                if (month % 2 == 0) {
+                    byte pollutionReduction = (byte) (getPollution(s, t) - 1);
+                    if (pollutionReduction < 0) {
+                        pollutionReduction = 0;
+                    }
+                    setPollution(s, t, (short) pollutionReduction);
+                }
+                if (isCellTower(s, t) && getState(s, t) == STATE_PLANNED && randomRange(0, 1200) < POP_PER_MIL_X[getTileType(s, t) - SIGNAL_CAR]) {
+                    setRevenue(s, t, (short) 0);
+                    setTileType(s, t, BUILDING_AREA);
+                    setState(s, t, STATE_PLANNED);
+                    specialUpdate = true;
+                    enqueueEvent((byte) 5, s, t, 0, false);
+                    System.out.println("signal base random destroyed at pos " + s + ", " + t);
+                }
+            }
+        }
+        if (specialUpdate) {
+            spreadCellCoverage();
+        }
+    }
+
+    void recomputeLandValue() { // landvalue calculation
+        //land value varies from 0%-100%.
+        final byte[][] P_0 = {
+            {0, 1, 2, 1, 0},
+            {1, 3, 4, 3, 1},
+            {2, 4, 5, 4, 2},
+            {1, 3, 4, 3, 1},
+            {0, 1, 2, 1, 0}
+        };
+        final byte[][] BUILDING_SIGNAL = {
+            {5, 3, 0, 0, 0}, //completed building
+            {7, 5, 3, 0, 0}, //mobile shop
+            {25, 20, 15, 10, 0}, //service center
+        };
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                setLandValue(y, x, (short) 0);
+            }
+        }
+        byte POP_PER_1K = 0;
+        int N = (100 - taxRate) / 2;
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                if (getPopulation(y, x) > 0) {
+                    setLandValue(y, x, (short) ((getCoverage(y, x) / 2) + N));
+                }
+            }
+        }
+        int buildingTile;
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                if (getState(y, x) == STATE_COMPLETED) {
+                    buildingTile = 0;
+                } else if (getTileType(y, x) == MOBILE_SHOP) {
+                    buildingTile = 1;
+                } else if (getTileType(y, x) == SERVICE_CENTER) {
+                    buildingTile = 2;
+                } else {
+                    continue;
+                }
+                for (byte m = 0; m < P_0.length; m++) {
+                    for (byte o = 0; o < P_0[0].length; o++) {
+                        int p = y + m - 2;
+                        int q = x + o - 2;
+                        byte sample_p = P_0[m][o];
+                        if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && sample_p > 0 && getPopulation((byte) p, (byte) q) > 0) {
+                            setLandValue((byte) p, (byte) q, (short) (getLandValue((byte) p, (byte) q) + BUILDING_SIGNAL[buildingTile][TIER_ONE + TIER_FOUR - sample_p]));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    void spreadCellCoverage() { //recalculate the signal coverage of the map
+        final byte[][] P_0 = {
+            {0, 1, 2, 1, 0},
+            {1, 3, 4, 3, 1},
+            {2, 4, 5, 4, 2},
+            {1, 3, 4, 3, 1},
+            {0, 1, 2, 1, 0}
+        };
+        //signal tower cell coverage
+        final byte[][] P_1 = {
+            {100, 40, 0, 0, 0}, //signal car
+            {100, 50, 15, 0, 0}, //small cell
+            {100, 60, 35, 10, 0}, //medium cell
+            {100, 70, 40, 20, 5}, //large cell
+        };
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                setCoverage(y, x, (short) 0);
+            }
+        }
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                if (isCellTower(y, x) && (getState(y, x) == STATE_PLANNED)) {
+                    for (int m = 0; m < P_0.length; m++) {
+                        for (int o = 0; o < P_0[0].length; o++) {
+                            int p = y + m - 2;
+                            int q = x + o - 2;
+                            if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns)) {
+                                byte sample_p = P_0[m][o];
+                                if (sample_p > 0) {
+                                    setCoverage((byte) p, (byte) q, (short) (getCoverage((byte) p, (byte) q) + P_1[getTileType(y, x) - SIGNAL_CAR][TIER_ONE + TIER_FOUR - sample_p]));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (byte i1 = 0; i1 < mapRows; i1++) {
+            for (byte j1 = 0; j1 < mapColumns; j1++) {
+                if (getCoverage(i1, j1) > 0 && publicOpinion > 0) {
+                    setCoverage(i1, j1, (short) (getCoverage(i1, j1) + publicOpinion));
+                }
+            }
+        }
+        recomputeLandValue();
+    }
+
+    void recalcStatistics() {//recalculate statistics, used after loading
+        averageLandValue = 0;
+        totalResidents = 0;
+        completedCount = 0;
+        telecomCount = 0;
+        serviceCenters = 0;
+        mobileShops = 0;
+        researchLabCount = 0;
+        totalCapacity = 0;
+        for (byte t = 0; t < mapRows; t++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                totalResidents += getPopulation(t, x);
+                averageLandValue += getLandValue(t, x);
+                totalCapacity += getCapacity(t, x);
+                switch (getTileType(t, x)) {
+                    case SIGNAL_CAR:
+                    case SMALL_CELL:
+                    case MEDIUM_CELL:
+                    case LARGE_CELL:
+                        telecomCount++;
+                        break;
+                    case MOBILE_SHOP:
+                        mobileShops++;
+                        break;
+                    case SERVICE_CENTER:
+                        serviceCenters++;
+                        break;
+                    case RESEARCH_LAB:
+                        if (getState(t, x) == STATE_PLANNED) {
+                            researchLabCount++;
+                        }
+                        break;
+                }
+                if (getState(t, x) == STATE_COMPLETED) {
+                    completedCount++;
+                }
+            }
+        }
+        averageLandValue /= mapRows * mapColumns;
+        if (researchLabCount == 0) {//no research lab, all events die out
+            eventCost = 0;
+            eventDuration = 0;
+            eventTicks = 0;
+            eventType = 0;
+        }
+    }
+
+    void payIncome() {
+        int C = 0;
+        int fractionalRevenue = 0;
+        int revenue = 0;
+        int BUSINESS_REVENUE = 0;
+        if (activeSlots != 0) {
+            for (byte z = 0; z < slotCount; z++) {
+                if (slotStates[z] == STATE_COMPLETED) {
+                    short age = slotAges[z];
+                    BUSINESS_REVENUE += (2350 + randomRange(0, 300)) * 10 * (720 - age) / (getSlotCost(z) * 720);
+                }
+            }
+            if (BUSINESS_REVENUE < 0) {
+                BUSINESS_REVENUE = 0;
+            }
+        }
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                if (activeSlots != 0) {
+                    C += getPopulation(y, x) * getPollution(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
+                }
+                if (getBuildingStat(getTileType(y, x), 0) == 3) {
+                    continue;
+                } //telecom buildings, skip
+                int incrementRate = getBuildingStat(getTileType(y, x), 2);
+                int temporaryIncrement = getCapacity(y, x) * incrementRate * 10 / 36500;
+                int change2 = getCapacity(y, x) * incrementRate * 10 % 36500;
+                if ((change2 > 0) && randomRange(1, 36500) <= change2) {
+                    temporaryIncrement++;
+                }
+                setCapacity(y, x, (short) (getCapacity(y, x) + temporaryIncrement));
+                short malls = getCapacity(y, x);
+                // tiles develop once their capacity grows large enough
+                switch (getTileType(y, x)) {
+                    case GREEN_FIELD:
+                        if (malls >= 120) {
+                            setTileType(y, x, HOUSE);
+                        } else if (malls >= 100) {
+                            setTileType(y, x, FARM);
+                        }
+                        break;
+                    case DESERT:
+                        if (malls >= 120) {
+                            setTileType(y, x, HOUSE);
+                        } else if (malls >= 100) {
+                            setTileType(y, x, FARM);
+                        }
+                        break;
+                    case BAMBOO_FOREST:
+                        if (malls >= 100) {
+                            setTileType(y, x, FARM);
+                        }
+                        break;
+                    case FARM:
+                        if (malls >= 120) {
+                            int h = randomRange(1, 100);
+                            if (h < 40) {
+                                setTileType(y, x, HOUSE);
+                            } else if (h < 80) {
+                                setTileType(y, x, VILLAGE);
+                            } else if (h < 90) {
+                                setTileType(y, x, PARLIAMENT);
+                            } else {
+                                setTileType(y, x, HOSPITAL);
+                            }
+                        }
+                        break;
+                    case HOUSE:
+                        if (malls >= 600) {
+                            int h = randomRange(1, 100);
+                            if (h < 30) {
+                                setTileType(y, x, OFFICE);
+                            } else if (h < 60) {
+                                setTileType(y, x, CITY_AREA);
+                            } else if (h < 80) {
+                                setTileType(y, x, SHOPPING_MALL);
+                            } else {
+                                setTileType(y, x, STADIUM);
+                            }
+                        }
+                        break;
+                    case VILLAGE:
+                        if (malls >= 600) {
+                            if (randomRange(1, 100) < 40) {
+                                setTileType(y, x, OFFICE);
+                            } else {
+                                setTileType(y, x, CITY_AREA);
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        int p = 0;
+        for (byte z = 0; z < slotCount; z++) {
+            if (slotStates[z] == STATE_COMPLETED) {
+                p += C / (15 + z * 3) * getSlotCost(z);
+            }
+        }
+        addMoney(p);
+        incomeTotal += p;
+    }
+
+    void recalcYearlyTotals() {
+        incomeTotal = 0;
+        taxIncome = 0;
+        utilityCost = 0;
+        maintenanceCost = 0;
+        buildingCost = 0;
+        expenses = 0;
+        serviceCost = 0;
+        for (byte y = 0; y < mapRows; y++) {
+            for (byte x = 0; x < mapColumns; x++) {
+                if (getBuildingStat(getTileType(y, x), 0) == 1) {
+                    int revenue = getRevenue(y, x) * 1000;
+                    setRevenue(y, x, (short) ((revenue + (revenue / 10 + getCapacity(y, x) * (revenue / 1000))) / 1000));
+                }
+            }
+        }
+    }
+
+    // returns true when the game has ended; gameOver tells whether the goal was reached
+    boolean checkGameOver() {
+        boolean end = false;
+        switch (difficulty) {
+            case 1:
+                if (totalResidents > 20000) {
+                    end = true;
+                    gameOver = true;
+                } else {
+                    end = false;
+                }
+                break;
+            case 2:
+                if ((totalResidents >= 30000) && (money >= 5000000))
+                {
+                    end = true;
+                    gameOver = true;
+                } else {
+                    end = false;
+                }
+                break;
+            case 3:
+                if (year <= 20) {
+                    if ((totalResidents * 100) / (totalCapacity) >= 30) {
+                        end = true;
+                        gameOver = true;
+                    } else {
+                        end = false;
+                    }
+                } else {
+                    end = true;
+                    gameOver = false;
+                }
+                break;
+            case 4:
+                if (year < 1) {
+                    if ((totalResidents * 100) / (totalCapacity) >= 35 && money >= 30000000) {
+                        end = true;
+                        gameOver = true;
+                    } else {
+                        end = false;
+                    }
+                } else {
+                    end = true;
+                    gameOver = false;
+                }
+                break;
+            default:
+                break;
+        }
+        return end;
+    }
+}
