@@ -282,14 +282,14 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void backupSettings() {
-        advertisingUnit = gameLogic.advertisingUnits;
-        maintenancePercent = gameLogic.maintenanceRate;
-        subscribeFee = gameLogic.subscriptionFee;
+        advertisingUnit = gameLogic.serviceLevel;
+        maintenancePercent = gameLogic.policyLevel;
+        subscribeFee = gameLogic.taxRate;
     }
 
     public void restoreSettings() {
-        gameLogic.advertisingUnits = advertisingUnit;
-        gameLogic.maintenanceRate = maintenancePercent;
+        gameLogic.serviceLevel = advertisingUnit;
+        gameLogic.policyLevel = maintenancePercent;
         gameLogic.setTaxRate(subscribeFee);
     }
 
@@ -985,7 +985,7 @@ public class GameCanvas extends FullCanvas {
                             new StringBuffer().append(gameLogic.year + 1985).append(" Revenue").toString());
                     drawWrappedText(g, pad + 16, messageY + 3 * lineSpacing + 5, screenWidthFull - 27, lineSpacing + 4,
                             false, 0, 1,
-                            new StringBuffer().append("service|income ").append(gameLogic.totalIncome)
+                            new StringBuffer().append("service|income ").append(gameLogic.taxIncome)
                             .append(" sales|income ").append(gameLogic.incomeTotal).toString());
                 } else if (selection == 2) {
                     drawAlignedText(g, messageX, messageY, messageX + boxWidth, true, false, 2, "Financial");
@@ -1528,7 +1528,7 @@ public class GameCanvas extends FullCanvas {
                                 case 3:
                                     System.out.println("Before quitApp");
                                     stopBgm();
-                                    gameMidlet.exitApp();
+                                    gameMidlet.requestStop();
                                     break;
                                 default:
                                     break;
@@ -1677,7 +1677,7 @@ public class GameCanvas extends FullCanvas {
                             break;
                         case -6:
                         case 53:
-                            if (gameMidlet.hasSavedGame((byte) (softIndex + 1))) {
+                            if (gameMidlet.saveExists((byte) (softIndex + 1))) {
                                 menuItems = null;
                                 System.gc();
                                 try {
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas {
                             } else if (loadIndexStatus == 2 && rentable) {
                                 loadIndexStatus = 4;
                             }
-                            gameLogic.applyPropertyAction(loadIndexStatus, (byte) (cursorRow - 1),
+                            gameLogic.performAction(loadIndexStatus, (byte) (cursorRow - 1),
                                     (byte) (cursorCol - 1), building);
                             gameMode = 0;
                             gameLogic.recomputeLandValue();
@@ -2651,7 +2651,7 @@ public class GameCanvas extends FullCanvas {
                     case 0:
                         g.setColor(10066380);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        mapRenderer.drawMap((screenWidthFull - tileWidth) / 2, -16, mapCursorX, mapCursorY, 15, 15, g,
+                        mapRenderer.drawBoard((screenWidthFull - tileWidth) / 2, -16, mapCursorX, mapCursorY, 15, 15, g,
                                 showCoverage, gameLogic, cursorCol, cursorRow);
                         if (eventShown) {
                             drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay, currentMonth,
@@ -2698,7 +2698,7 @@ public class GameCanvas extends FullCanvas {
                                         drawInfoPanel(g, gameLogic.getDelimitedPart(selectedBuilding, gameLogic.tileNames,
                                                 ',', gameLogic.monthLength), customerCount, peopleCount, signalPercent,
                                                 buildCost, satisfactionPercent, 4, "Cost", "");
-                                        mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding),
+                                        mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding),
                                                 g);
                                         actionBlocked = false;
                                         break;
@@ -2708,7 +2708,7 @@ public class GameCanvas extends FullCanvas {
                                     drawInfoPanel(g, gameLogic.getDelimitedPart(selectedBuilding, gameLogic.tileNames, ',',
                                             gameLogic.monthLength), customerCount, peopleCount, signalPercent, buildCost,
                                             satisfactionPercent, 4, "Cost", "");
-                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                     g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight,
                                             0x10 | 4);
@@ -2719,7 +2719,7 @@ public class GameCanvas extends FullCanvas {
                                         displayYear, loadIndexStatus);
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 0, "", "");
-                                mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                 g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
@@ -2731,14 +2731,14 @@ public class GameCanvas extends FullCanvas {
                                             currentMonth, displayYear, loadIndexStatus);
                                     drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                             satisfactionPercent, 0, "Price", "");
-                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     break;
                                 }
                                 drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay, currentMonth,
                                         displayYear, 6);
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 0, "Price", "");
-                                mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                 g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
@@ -2751,14 +2751,14 @@ public class GameCanvas extends FullCanvas {
                                         drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                                 satisfactionPercent, 0, "Rent", "/m");
                                         mapRenderer.drawTile(previewX, previewY,
-                                                mapRenderer.tileImageIndex(selectedBuilding), g);
+                                                mapRenderer.symbolFor(selectedBuilding), g);
                                         break;
                                     }
                                     drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                             currentMonth, displayYear, 6);
                                     drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                             satisfactionPercent, 0, "Rent", "/m");
-                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                     g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight,
                                             0x10 | 4);
@@ -2769,7 +2769,7 @@ public class GameCanvas extends FullCanvas {
                                         displayYear, 7);
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 0, "Rent", "/m");
-                                mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 break;
                             case 3:
                                 costValue = 5000;
@@ -2778,14 +2778,14 @@ public class GameCanvas extends FullCanvas {
                                             currentMonth, displayYear, loadIndexStatus);
                                     drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                             satisfactionPercent, 0, "Cost", "");
-                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                    mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     break;
                                 }
                                 drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay, currentMonth,
                                         displayYear, 6);
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 0, "Cost", "");
-                                mapRenderer.drawTile(previewX, previewY, mapRenderer.tileImageIndex(selectedBuilding), g);
+                                mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                 g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
@@ -3028,7 +3028,7 @@ public class GameCanvas extends FullCanvas {
             scrollDirection = 4;
         }
         boolean scrolled = false;
-        if (mapRenderer != null && mapRenderer.needsScroll((screenWidthFull - tileWidth) / 2, -8, mapCursorX, mapCursorY,
+        if (mapRenderer != null && mapRenderer.isCursorOffscreen((screenWidthFull - tileWidth) / 2, -8, mapCursorX, mapCursorY,
                 15, 15, cursorCol, cursorRow)) {
             scrolled = true;
         }

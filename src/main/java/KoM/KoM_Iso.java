@@ -150,9 +150,9 @@ public class KoM_Iso extends MIDlet implements Runnable {
 	private final byte targetFps = 20;
 	private final byte frameDelayMs = 50;
 	
-	public boolean ready;
+	public volatile boolean ready;
 	public boolean started;
-	public boolean alive;
+	public volatile boolean alive;
 	private Thread gameThread;
 	public void requestStop() {
         ready = false;
@@ -295,7 +295,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 	        }
 		}
 		
-		void onCommand (int item) {
+		void startNewGame (int item) {
 			ready = false; 
 			boardView.startGame(item);
 			boardView.gameLogic.running=true;

@@ -1,6 +1,6 @@
 package ui.board;
 
-import KoM.CityGame;
+import KoM.GameLogic;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class BoardRenderer {
 
     // references
-    CityGame cityGame;
+    GameLogic cityGame;
     private byte mapRows = 20, mapCols = 20; 
     private byte stepX, stepY; // step between tiles in 2D
 
@@ -30,7 +30,7 @@ public class BoardRenderer {
      * @param stepY step between tiles in Y
      * @param myCityGame your actual CityGame (where getTileType etc. is defined)
      */
-    public BoardRenderer(int stepX, int stepY, CityGame myCityGame) {
+    public BoardRenderer(int stepX, int stepY, GameLogic myCityGame) {
         // Build the symbols array: 0..9 => '0'..'9', 10..32 => 'A'..'W'
     	byte idx = 0;
     	for (byte i = 0; i < 10; i++) {
@@ -63,7 +63,7 @@ public class BoardRenderer {
         return num;
     }
 
-    private int coverageSymbol(CityGame cityGame, int col, int row) {
+    private int coverageSymbol(GameLogic cityGame, int col, int row) {
     	int cov = 0;
     	int t = 0;
         byte pop = cityGame.getCoverage((byte)row, (byte)col);
@@ -85,7 +85,7 @@ public class BoardRenderer {
          int tilesX, int tilesY, // tilecount in x y
          Graphics g,
          boolean isValueMode,         // true => draw coverage instead of real tile
-         CityGame cityGame,           // used for getCoverage in coverage mode
+         GameLogic cityGame,          // used for getCoverage in coverage mode
          byte cursorCol, byte cursorRow	  //  cursor position of x y
      ) {
 	 	try {
