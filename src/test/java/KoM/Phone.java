@@ -1,6 +1,9 @@
 package KoM;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -30,15 +33,69 @@ class Phone {
         return phone;
     }
 
+    /** Main menu > Play Game > Free Mode > play. */
+    void startFreeMode() {
+        key(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+    }
+
+    /** Main menu > Play Game > Scenario > Scenario n > play. */
+    void startScenario(int n) {
+        key(LEFT_SOFT, DOWN, LEFT_SOFT);
+        for (int i = 1; i < n; i++) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT, LEFT_SOFT);
+    }
+
+    /** Presses a direction on the map and waits for the game loop to move the cursor. */
+    void move(int code) {
+        int before = canvas.cursorCol * 100 + canvas.cursorRow;
+        key(code);
+        waitFor("the cursor to move", () -> canvas.cursorCol * 100 + canvas.cursorRow != before);
+    }
+
+    /** The number of the map file whose tiles the game holds, or 0. */
+    int mapNumber() throws IOException {
+        for (int n = 1; n <= 4; n++) {
+            InputStream in = getClass().getResourceAsStream("/map/mapSce" + n + ".map");
+            boolean same = true;
+            int cell = 0;
+            for (int c = in.read(); c != -1; c = in.read()) {
+                if (c == '\r' || c == '\n') {
+                    continue;
+                }
+                int type = c <= '9' ? c - '0' + 1 : c - 'A' + 11;
+                same &= logic().getTileType((byte) (cell / 20), (byte) (cell % 20)) == type;
+                cell++;
+            }
+            in.close();
+            if (same && cell == 400) {
+                return n;
+            }
+        }
+        return 0;
+    }
+
+    /** Presses keys as the phone does, on its event thread, and waits until each is handled. */
     void key(int... codes) {
         for (int code : codes) {
-            canvas.keyPressed(code);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            onEventThread(() -> { });
         }
+    }
+
+    void onEventThread(Runnable work) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            work.run();
+            done.set(true);
+        });
+        waitFor("the event thread", done::get);
     }
 
     /** Draws the current screen once, as the phone would. */
     void paint() {
-        canvas.paint(Image.createImage(176, 208).getGraphics());
+        onEventThread(() -> canvas.paint(Image.createImage(176, 208).getGraphics()));
     }
 
     int screen() {
@@ -58,7 +115,11 @@ class Phone {
     }
 
     void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
