@@ -323,6 +323,7 @@ public class GameLogic {
                 slotStates[x] = inp.readByte();
             }
             publicOpinion = inp.readByte();
+            spreadCellCoverage();
             recalcStatistics();
             startEvent(eventType);//make sure to recalculate
         } catch (IOException e) {
