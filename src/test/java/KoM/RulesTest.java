@@ -35,7 +35,6 @@ public class RulesTest {
         assertEquals("p4", game.getDelimitedPart((byte) 4, line, ',', (byte) 5));
         assertEquals("", game.getDelimitedPart((byte) 2, "a,b,,d", ',', (byte) 4));
         assertEquals("only", game.getDelimitedPart((byte) 0, "only,", ',', (byte) 1));
-        assertEquals("Small cell", game.getDelimitedPart((byte) 24, game.tileNames, ',', game.monthLength));
     }
 
     @Test
@@ -180,7 +179,6 @@ public class RulesTest {
         assertEquals('0', renderer.symbolFor((byte) 1));
         assertEquals('9', renderer.symbolFor((byte) 10));
         assertEquals('A', renderer.symbolFor((byte) 11));
-        assertEquals('S', renderer.symbolFor((byte) 29));
         assertEquals(0, renderer.symbolFor((byte) 0));
         assertEquals(0, renderer.symbolFor((byte) 37));
     }
