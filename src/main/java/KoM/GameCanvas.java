@@ -1416,8 +1416,9 @@ public class GameCanvas extends FullCanvas {
 
     private String loadSlotName(byte code) {
         final String FILE_NAME = (code == 1) ? "SAVE1" : ((code == 2) ? "SAVE2" : ((code == 3) ? "SAVE3" : null));
+        RecordStore file = null;
         try {
-            RecordStore file = RecordStore.openRecordStore(FILE_NAME, false);
+            file = RecordStore.openRecordStore(FILE_NAME, false);
             ByteArrayInputStream inStream = new ByteArrayInputStream(file.getRecord(2));
             DataInputStream inDataStream = new DataInputStream(inStream);
             byte day = inDataStream.readByte();
@@ -1446,6 +1447,10 @@ public class GameCanvas extends FullCanvas {
         } catch (RecordStoreNotFoundException e) {
             return "Empty slot";
         } catch (Exception ex) {
+            try {
+                file.closeRecordStore();
+            } catch (Exception e) {
+            }
             return "Empty slot";
         }
     }
@@ -1956,7 +1961,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 1:
                         if (currentPage == 4) {
-                            if (menuIndex != 0) {
+                            if (menuIndex != 0 && gameLogic.slotStates[menuIndex - 1] == 1) {
                                 gameLogic.slotStates[menuIndex - 1] = 2;
                                 gameLogic.activeSlots = 0;
                                 for (byte slot = 0; slot < gameLogic.slotCount; slot++) {
@@ -2225,6 +2230,9 @@ public class GameCanvas extends FullCanvas {
 
     private void loadBgm(String musicName) {
         try {
+            if (bgmPlayer != null) {
+                bgmPlayer.close();
+            }
             bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(
                     new StringBuffer().append("/bgm/").append(musicName)
                     .toString()), "audio/midi");

@@ -222,6 +222,11 @@ public class GameLogic {
         gameOver = false;
 
         eventType = 0;
+        researchLabCount = 0;
+        eventTicks = 0;
+        eventDuration = 0;
+        eventCost = 0;
+        lifetimeExpenses = 0;
 
     }
 
@@ -294,6 +299,7 @@ public class GameLogic {
             for (byte x = 0; x < cellData.length; x++) {
                 for (byte y = 0; y < cellData[x].length; y++) {
                     cellData[x][y] = inp.readLong();
+                    pollution[x][y] = inp.readByte();
                 }
 
             }
@@ -374,7 +380,9 @@ public class GameLogic {
                     if (money >= cost4) {
                         addMoney(-cost4);
                         if (getTileType(x, y) == RESEARCH_LAB) {
-                            researchLabCount--;
+                            if (getState(x, y) == STATE_PLANNED) {
+                                researchLabCount--;
+                            }
                             setTileType(x, y, BUILDING_AREA);
                             if (researchLabCount <= 0) {
                                 //end all events if no research lab
@@ -497,6 +505,7 @@ public class GameLogic {
             for (byte i = 0; i < cellData.length; i++) {
                 for (byte j = 0; j < cellData[i].length; j++) {
                     stream.writeLong(cellData[i][j]);
+                    stream.writeByte(pollution[i][j]);
                 }
             }
             stream.writeInt(taxIncome);
@@ -770,8 +779,8 @@ public class GameLogic {
         cellData[y][x] = cellData[y][x] & 0x7fffffffffffffL;
         long i_ = 0L;
         i_ |= (long) i;
-        if (i_ > 5000L) {
-            i_ = 5000L;
+        if (i_ > 511L) {
+            i_ = 511L;
         } else if (i_ < 0) {
             i_ = 0L;
         }
@@ -908,8 +917,8 @@ public class GameLogic {
                     System.out.println("construction occurs at " + y + ", " + x + " state is " + getState(y, x));
                     System.out.println("getMapState is " + getState(y, x) + " getBuildingProp() is " + getBuildingStat(getTileType(y, x), 2));
                     if (getState(y, x) > getBuildingStat(getTileType(y, x), 2)) {
-                        applyBuildingEffect(y, x);
                         setState(y, x, STATE_PLANNED);
+                        applyBuildingEffect(y, x);
                         enqueueEvent((byte) 4, y, x, 0, true);
                     }
                 }

@@ -62,12 +62,14 @@ public class KoM_Iso extends MIDlet implements Runnable {
 		
 		try{
 			recordStore = RecordStore.openRecordStore(SAVE_NAME, false);
+			recordStore.closeRecordStore();
 		} catch(RecordStoreNotFoundException e){
 			ready = true;
 			return false;
 		}catch(RecordStoreException ee){
 			ready = true;
 			System.out.println("RecordStoreException occured.");
+			return false;
 		}
 		ready = true;
 		return true;
@@ -98,7 +100,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 		else if(saveSlot == 3)
 			SAVE_NAME = "SAVE3";
 
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(SAVE_NAME, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
@@ -130,6 +132,9 @@ public class KoM_Iso extends MIDlet implements Runnable {
 		}
 		catch (Exception e) {
 			System.out.println("Error at loadGame");
+			try{
+			   rs.closeRecordStore();
+			}catch(Exception ee){}
 		}
 		ready = true;
 
@@ -268,10 +273,12 @@ public class KoM_Iso extends MIDlet implements Runnable {
 
 					baos.close();
 					dos.close();
-					recordStore.closeRecordStore();
 				}
 				catch (IOException e) {
 					System.out.println("IOException occured.");		
+				} finally {
+					if (recordStore != null)
+						recordStore.closeRecordStore();
 				}
 			} catch (RecordStoreException e) {
 				System.out.println("RecordStoreException occured.");

@@ -182,6 +182,9 @@ public class PlayTest {
         phone.key(Phone.DOWN, Phone.LEFT_SOFT);
         assertEquals(2, logic.slotStates[0]);
         assertEquals(1, logic.activeSlots);
+        logic.slotStates[0] = 3; // after its 720 days the handset is obsolete
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals("an obsolete handset is not launched again", 3, logic.slotStates[0]);
         phone.key(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         assertEquals(0, GameCanvas.gameMode);
     }

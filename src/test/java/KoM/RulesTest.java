@@ -97,6 +97,9 @@ public class RulesTest {
         assertEquals(5, game.getState((byte) 0, (byte) 0));
         assertEquals("no signal while building", 0, game.getCoverage((byte) 0, (byte) 0));
         assertEquals(3000000 - 120000, game.money);
+        game.setState((byte) 0, (byte) 0, (short) 35); // its 30 days of construction are over
+        game.updateCityStats();
+        assertEquals("the finished tower's signal", 100, game.getCoverage((byte) 0, (byte) 0));
 
         game.performAction(3, (byte) 5, (byte) 5, 23);
         assertEquals("a signal car works at once", 100, game.getCoverage((byte) 5, (byte) 5));
@@ -122,9 +125,30 @@ public class RulesTest {
         assertEquals(1, GameLogic.researchLabCount);
         game.startOrEndEvent(2, true, false);
         assertEquals(2, GameLogic.eventType);
+        game.performAction(3, (byte) 0, (byte) 0, 29);
+        game.performAction(4, (byte) 0, (byte) 0, 0);
+        assertEquals("a lab still being built was never counted", 1, GameLogic.researchLabCount);
+        assertEquals(2, GameLogic.eventType);
         game.performAction(4, R, C, 0);
         assertEquals(0, GameLogic.researchLabCount);
         assertEquals("research ends with the last lab", 0, GameLogic.eventType);
+    }
+
+    @Test
+    public void aNewGameHasNoLabOfTheLastGame() {
+        game(0, 29).recalcStatistics();
+        assertEquals(1, GameLogic.researchLabCount);
+        new GameLogic(0, null).startOrEndEvent(1, true, false);
+        assertEquals("no research without a lab", 0, GameLogic.eventType);
+    }
+
+    @Test
+    public void yearlyGrowthKeepsALandPriceInItsField() {
+        GameLogic game = game(0, 2);
+        game.setRevenue(R, C, (short) 500);
+        game.setCapacity(R, C, (short) 999);
+        game.recalcYearlyTotals();
+        assertEquals("the highest price the field holds", 511, game.getRevenue(R, C));
     }
 
     @Test
