@@ -57,7 +57,7 @@ public class GameLogic {
     byte mapRows = 20;
     byte difficulty = 0;
     Object[] alertQueue = new Object[5];
-    private byte[][] pollution;
+    private byte[][] demand;
     short completedCount;
     private short[] slotAges;
     private byte[][] landValue;
@@ -162,7 +162,7 @@ public class GameLogic {
         System.out.println("before new array " + Runtime.getRuntime().freeMemory());
         cellData = new long[mapRows][mapColumns];
         coverage = new byte[mapRows][mapColumns];
-        pollution = new byte[mapRows][mapColumns];
+        demand = new byte[mapRows][mapColumns];
         landValue = new byte[mapRows][mapColumns];
         System.out.println("after new array " + Runtime.getRuntime().freeMemory());
         setHappiness((short) 0);
@@ -171,7 +171,7 @@ public class GameLogic {
 
                 setPopulation(x, y, (short) 0);
                 setLandValue(x, y, (short) 0);
-                setPollution(x, y, (short) 35);
+                setDemand(x, y, (short) 35);
                 setState(x, y, STATE_PLANNED);
                 setCoverage(x, y, (short) 0);
             }
@@ -236,7 +236,7 @@ public class GameLogic {
         } else if (getTileType(y, x) == RESEARCH_LAB) {
             researchLabCount++;
         } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_COMPLETED) {
-            //add the pollution that this building spreads to its surroundings
+            //add the demand that this building spreads to its surroundings
             recomputeLandValue();
             final byte[][] P_0 = {
                 {0, 1, 2, 1, 0},
@@ -244,10 +244,10 @@ public class GameLogic {
                 {2, 4, 5, 4, 2},
                 {1, 3, 4, 3, 1},
                 {0, 1, 2, 1, 0}
-            };//pollution effect
+            };//demand effect
 
             //           COMPLETED BUILDING, MOBILE_SHOP, SERVICE_CENTER
-            final byte[][] BUILDING_POLLUTION = {
+            final byte[][] BUILDING_DEMAND = {
                 {30, 20, 0, 0, 0},
                 {30, 15, 5, 0, 0},
                 {25, 15, 10, 5, 0}
@@ -267,7 +267,7 @@ public class GameLogic {
                     if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns)) {
                         byte sample_p = P_0[m][o];
                         if (sample_p > 0) {
-                            setPollution((byte) p, (byte) q, (short) (getPollution((byte) p, (byte) q) + BUILDING_POLLUTION[buildingType][TIER_ONE + TIER_FOUR - sample_p]));
+                            setDemand((byte) p, (byte) q, (short) (getDemand((byte) p, (byte) q) + BUILDING_DEMAND[buildingType][TIER_ONE + TIER_FOUR - sample_p]));
                         }
                     }
                 }
@@ -299,7 +299,7 @@ public class GameLogic {
             for (byte x = 0; x < cellData.length; x++) {
                 for (byte y = 0; y < cellData[x].length; y++) {
                     cellData[x][y] = inp.readLong();
-                    pollution[x][y] = inp.readByte();
+                    demand[x][y] = inp.readByte();
                 }
 
             }
@@ -505,7 +505,7 @@ public class GameLogic {
             for (byte i = 0; i < cellData.length; i++) {
                 for (byte j = 0; j < cellData[i].length; j++) {
                     stream.writeLong(cellData[i][j]);
-                    stream.writeByte(pollution[i][j]);
+                    stream.writeByte(demand[i][j]);
                 }
             }
             stream.writeInt(taxIncome);
@@ -539,8 +539,8 @@ public class GameLogic {
         return (short) ((cellData[i][j] & 0xffc00L) >> 10);
     }
 
-    public byte getPollution(byte x, byte y) {
-        return pollution[x][y];
+    public byte getDemand(byte x, byte y) {
+        return demand[x][y];
     }
 
     public byte getHappiness() {
@@ -745,13 +745,13 @@ public class GameLogic {
         cellData[x][y] = cellData[x][y] | (pop_ << 10);
     }
 
-    public void setPollution(byte x, byte y, short a) {
+    public void setDemand(byte x, byte y, short a) {
         if (a > 100) {
             a = 100;
         } else if (a < 0) {
             a = 0;
         }
-        pollution[x][y] = (byte) a;
+        demand[x][y] = (byte) a;
     }
 
     public void setHappiness(short x) {
@@ -1044,11 +1044,11 @@ public class GameLogic {
                     }
                 }
                 if (month % 2 == 0) {
-                    byte pollutionReduction = (byte) (getPollution(s, t) - 1);
-                    if (pollutionReduction < 0) {
-                        pollutionReduction = 0;
+                    byte demandReduction = (byte) (getDemand(s, t) - 1);
+                    if (demandReduction < 0) {
+                        demandReduction = 0;
                     }
-                    setPollution(s, t, (short) pollutionReduction);
+                    setDemand(s, t, (short) demandReduction);
                 }
                 if (isCellTower(s, t) && getState(s, t) == STATE_PLANNED && randomRange(0, 1200) < POP_PER_MIL_X[getTileType(s, t) - SIGNAL_CAR]) {
                     setRevenue(s, t, (short) 0);
@@ -1233,7 +1233,7 @@ public class GameLogic {
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (activeSlots != 0) {
-                    C += getPopulation(y, x) * getPollution(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
+                    C += getPopulation(y, x) * getDemand(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
                 }
                 if (getBuildingStat(getTileType(y, x), 0) == 3) {
                     continue;

@@ -52,7 +52,7 @@ public class SaveLoadTest {
         money = logic.money;
         customers = logic.totalResidents;
         tiles = tiles(logic);
-        logic.setPollution((byte) 6, (byte) 6, (short) 77); // as a building nearby raises it
+        logic.setDemand((byte) 6, (byte) 6, (short) 77); // as a building nearby raises it
         phone.key(Phone.LEFT_SOFT);
         assertEquals(String.format("Scenario2:%d/%d/%d", day, month, 1985 + year), slotName(1));
         assertEquals("Empty slot", slotName(2));
@@ -78,7 +78,7 @@ public class SaveLoadTest {
         assertArrayEquals("map", tiles, tiles(logic));
         assertEquals(customers, logic.totalResidents);
         assertEquals("the tower's signal", 100, logic.getCoverage((byte) 6, (byte) 6));
-        assertEquals("pollution", 77, logic.getPollution((byte) 6, (byte) 6));
+        assertEquals("demand", 77, logic.getDemand((byte) 6, (byte) 6));
         int turn = logic.turnCount;
         phone.waitFor("some days", () -> logic.turnCount > turn + 3);
         assertTrue("customers stay", logic.totalResidents > 0);
