@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas {
                             .append(gameLogic.activeSlots).append(" mobile|shop ").append(gameLogic.mobileShops)
                             .append(" service|center ").append(gameLogic.serviceCenters).append(" base|station ")
                             .append(gameLogic.telecomCount).append(" booth|shop ").append(gameLogic.completedCount)
-                            .append(" satisfaction ").append(gameLogic.averageLandValue).append("%").toString());
+                            .append(" satisfaction ").append(gameLogic.averageSatisfaction).append("%").toString());
                 } else if (selection == 1) {
                     drawAlignedText(g, messageX, messageY, messageX + boxWidth, true, false, 2, "Financial");
                     drawAlignedText(g, messageX + 5, messageY + lineSpacing + 7, messageX + boxWidth, false, false, 0,
@@ -2024,7 +2024,7 @@ public class GameCanvas extends FullCanvas {
                             gameLogic.performAction(loadIndexStatus, (byte) (cursorRow - 1),
                                     (byte) (cursorCol - 1), building);
                             gameMode = 0;
-                            gameLogic.recomputeLandValue();
+                            gameLogic.recomputeSatisfaction();
                             System.gc();
                             try {
                                 Thread.sleep(500L);
@@ -2068,7 +2068,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 2:
                         gameMode = 0;
-                        gameLogic.recomputeLandValue();
+                        gameLogic.recomputeSatisfaction();
                         System.gc();
                         try {
                             Thread.sleep(500L);
@@ -2089,7 +2089,7 @@ public class GameCanvas extends FullCanvas {
             customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
-            satisfactionPercent = gameLogic.getLandValue((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+            satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             currentDay = gameLogic.day;
             currentMonth = gameLogic.month;
             displayYear = (short) (gameLogic.year + 1985);
@@ -2648,7 +2648,7 @@ public class GameCanvas extends FullCanvas {
             customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
-            satisfactionPercent = gameLogic.getLandValue((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+            satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             currentDay = gameLogic.day;
             currentMonth = gameLogic.month;
             displayYear = (short) (gameLogic.year + 1985);
@@ -3067,7 +3067,7 @@ public class GameCanvas extends FullCanvas {
         customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
-        satisfactionPercent = gameLogic.getLandValue((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+        satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         rentable = gameLogic.isCompleted(cursorRow - 1, cursorCol - 1);
         scrollDownRequest = false;
         scrollUpRequest = false;

@@ -60,7 +60,7 @@ public class GameLogic {
     private byte[][] demand;
     short completedCount;
     private short[] slotAges;
-    private byte[][] landValue;
+    private byte[][] satisfaction;
     int totalCapacity;
     static int lifetimeExpenses = 0;
     short mobileShops;
@@ -85,7 +85,7 @@ public class GameLogic {
     int incomeTotal;
     private byte[][] coverage;
     byte expiredSlots;
-    int averageLandValue;
+    int averageSatisfaction;
     byte slotCount;
     static final byte TIER_FOUR = 4;
     static final byte MODE_FOUR = 4;
@@ -163,14 +163,14 @@ public class GameLogic {
         cellData = new long[mapRows][mapColumns];
         coverage = new byte[mapRows][mapColumns];
         demand = new byte[mapRows][mapColumns];
-        landValue = new byte[mapRows][mapColumns];
+        satisfaction = new byte[mapRows][mapColumns];
         System.out.println("after new array " + Runtime.getRuntime().freeMemory());
         setHappiness((short) 0);
         for (byte x = 0; x < mapRows; x++) {
             for (byte y = 0; y < mapColumns; y++) {
 
                 setPopulation(x, y, (short) 0);
-                setLandValue(x, y, (short) 0);
+                setSatisfaction(x, y, (short) 0);
                 setDemand(x, y, (short) 35);
                 setState(x, y, STATE_PLANNED);
                 setCoverage(x, y, (short) 0);
@@ -237,7 +237,7 @@ public class GameLogic {
             researchLabCount++;
         } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_COMPLETED) {
             //add the demand that this building spreads to its surroundings
-            recomputeLandValue();
+            recomputeSatisfaction();
             final byte[][] P_0 = {
                 {0, 1, 2, 1, 0},
                 {1, 3, 4, 3, 1},
@@ -397,10 +397,10 @@ public class GameLogic {
                             spreadCellCoverage();
                         } else if (getTileType(x, y) == MOBILE_SHOP) {
                             setTileType(x, y, BUILDING_AREA);
-                            recomputeLandValue();
+                            recomputeSatisfaction();
                         } else {
                             setTileType(x, y, BUILDING_AREA);
-                            recomputeLandValue();
+                            recomputeSatisfaction();
                         }
                         setRevenue(x, y, (short) 0);
                         setState(x, y, STATE_PLANNED);
@@ -555,8 +555,8 @@ public class GameLogic {
         return (short) (cellData[x][y] >>> 55);
     }
 
-    public byte getLandValue(byte x, byte y) {
-        return landValue[x][y];
+    public byte getSatisfaction(byte x, byte y) {
+        return satisfaction[x][y];
     }
 
     public byte getCoverage(byte x, byte y) {
@@ -787,13 +787,13 @@ public class GameLogic {
         cellData[y][x] = cellData[y][x] | (i_ << 55);
     }
 
-    public void setLandValue(byte x, byte y, short a) {
+    public void setSatisfaction(byte x, byte y, short a) {
         if (a > 100) {
             a = 100;
         } else if (a < 0) {
             a = 0;
         }
-        landValue[x][y] = (byte) a;
+        satisfaction[x][y] = (byte) a;
     }
 
     public void setCoverage(byte x, byte y, short c) {
@@ -831,7 +831,7 @@ public class GameLogic {
 
     void setTaxRate(int x) {
         taxRate = (byte) x;
-        recomputeLandValue();
+        recomputeSatisfaction();
     }
 
     void updateCityStats() {
@@ -843,44 +843,44 @@ public class GameLogic {
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 byte coverPt = getCoverage(y, x);
-                byte landPt = getLandValue(y, x);
+                byte satisfactionPt = getSatisfaction(y, x);
                 byte happyPt = getHappiness();
                 int resident = getPopulation(y, x);
                 if (coverPt > 0) { //part of city
                     if (taxRate <= 10) {
-                        residentDecline = (100 - landPt) * resident / 120;
+                        residentDecline = (100 - satisfactionPt) * resident / 120;
                     } else if (taxRate <= 30) {
-                        residentDecline = (100 - landPt) * resident / 70;
+                        residentDecline = (100 - satisfactionPt) * resident / 70;
                     } else if (taxRate <= 50) {
-                        residentDecline = (100 - landPt) * resident / 60;
+                        residentDecline = (100 - satisfactionPt) * resident / 60;
                     } else {
-                        residentDecline = (100 - landPt) * resident / 50;
+                        residentDecline = (100 - satisfactionPt) * resident / 50;
                     }
                     if (residentDecline > resident) {
                         residentDecline = resident;
                     }
                     if (happyPt <= 30) {
-                        if (landPt == 0 && getCapacity(y, x) > 0) {
+                        if (satisfactionPt == 0 && getCapacity(y, x) > 0) {
                             residentGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + landPt) / 200;
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + satisfactionPt) / 200;
                         }
                     } else if (happyPt <= 60) {
-                        if (landPt == 0) {
+                        if (satisfactionPt == 0) {
                             residentGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
-                            //land value counts twice
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + 2 * landPt) / 300;
+                            //satisfaction counts twice
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + 2 * satisfactionPt) / 300;
                         }
                     } else {
-                        if (landPt == 0) {
+                        if (satisfactionPt == 0) {
                             residentGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
-                            //land value counts four times
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + TIER_FOUR * landPt) / 500;
+                            //satisfaction counts four times
+                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + TIER_FOUR * satisfactionPt) / 500;
                         }
                     }
                     if (y == 0 && x == 0) {
@@ -889,7 +889,7 @@ public class GameLogic {
                     }
                     setPopulation(y, x, (short) ((resident + residentGrowth) - residentDecline));
                 } else if (resident > 0) {
-                    residentDecline = ((100 - landPt) * resident) / 75;
+                    residentDecline = ((100 - satisfactionPt) * resident) / 75;
                     if (residentDecline > resident) {
                         residentDecline = resident;
                     } else if (residentDecline <= 0) {
@@ -925,7 +925,7 @@ public class GameLogic {
             }
         }
         if (needRecalc) {
-            recomputeLandValue();
+            recomputeSatisfaction();
         }
         int revenue2 = (taxRate * totalResidents / 30);
         taxIncome += revenue2;
@@ -1065,8 +1065,8 @@ public class GameLogic {
         }
     }
 
-    void recomputeLandValue() { // landvalue calculation
-        //land value varies from 0%-100%.
+    void recomputeSatisfaction() { // satisfaction calculation
+        //satisfaction varies from 0%-100%.
         final byte[][] P_0 = {
             {0, 1, 2, 1, 0},
             {1, 3, 4, 3, 1},
@@ -1074,14 +1074,14 @@ public class GameLogic {
             {1, 3, 4, 3, 1},
             {0, 1, 2, 1, 0}
         };
-        final byte[][] BUILDING_SIGNAL = {
+        final byte[][] BUILDING_SATISFACTION = {
             {5, 3, 0, 0, 0}, //completed building
             {7, 5, 3, 0, 0}, //mobile shop
             {25, 20, 15, 10, 0}, //service center
         };
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
-                setLandValue(y, x, (short) 0);
+                setSatisfaction(y, x, (short) 0);
             }
         }
         byte POP_PER_1K = 0;
@@ -1089,7 +1089,7 @@ public class GameLogic {
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (getPopulation(y, x) > 0) {
-                    setLandValue(y, x, (short) ((getCoverage(y, x) / 2) + N));
+                    setSatisfaction(y, x, (short) ((getCoverage(y, x) / 2) + N));
                 }
             }
         }
@@ -1111,7 +1111,7 @@ public class GameLogic {
                         int q = x + o - 2;
                         byte sample_p = P_0[m][o];
                         if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && sample_p > 0 && getPopulation((byte) p, (byte) q) > 0) {
-                            setLandValue((byte) p, (byte) q, (short) (getLandValue((byte) p, (byte) q) + BUILDING_SIGNAL[buildingTile][TIER_ONE + TIER_FOUR - sample_p]));
+                            setSatisfaction((byte) p, (byte) q, (short) (getSatisfaction((byte) p, (byte) q) + BUILDING_SATISFACTION[buildingTile][TIER_ONE + TIER_FOUR - sample_p]));
                         }
                     }
                 }
@@ -1164,11 +1164,11 @@ public class GameLogic {
                 }
             }
         }
-        recomputeLandValue();
+        recomputeSatisfaction();
     }
 
     void recalcStatistics() {//recalculate statistics, used after loading
-        averageLandValue = 0;
+        averageSatisfaction = 0;
         totalResidents = 0;
         completedCount = 0;
         telecomCount = 0;
@@ -1179,7 +1179,7 @@ public class GameLogic {
         for (byte t = 0; t < mapRows; t++) {
             for (byte x = 0; x < mapColumns; x++) {
                 totalResidents += getPopulation(t, x);
-                averageLandValue += getLandValue(t, x);
+                averageSatisfaction += getSatisfaction(t, x);
                 totalCapacity += getCapacity(t, x);
                 switch (getTileType(t, x)) {
                     case SIGNAL_CAR:
@@ -1205,7 +1205,7 @@ public class GameLogic {
                 }
             }
         }
-        averageLandValue /= mapRows * mapColumns;
+        averageSatisfaction /= mapRows * mapColumns;
         if (researchLabCount == 0) {//no research lab, all events die out
             eventCost = 0;
             eventDuration = 0;
