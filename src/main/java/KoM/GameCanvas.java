@@ -974,7 +974,7 @@ public class GameCanvas extends FullCanvas {
                     drawWrappedText(g, pad + 16, messageY + lineSpacing + 7, screenWidthFull - 27, lineSpacing + 4,
                             false, 0, 1,
                             new StringBuffer().append("population ").append(gameLogic.totalCapacity)
-                            .append(" total|customers ").append(gameLogic.totalResidents).append(" handset|launch ")
+                            .append(" total|customers ").append(gameLogic.totalCustomers).append(" handset|launch ")
                             .append(gameLogic.activeSlots).append(" mobile|shop ").append(gameLogic.mobileShops)
                             .append(" service|center ").append(gameLogic.serviceCenters).append(" base|station ")
                             .append(gameLogic.telecomCount).append(" booth|shop ").append(gameLogic.completedCount)
@@ -2086,7 +2086,7 @@ public class GameCanvas extends FullCanvas {
             if (currentPage == 0) {
                 statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.monthLength);
             }
-            customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+            customerCount = gameLogic.getCustomers((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas {
                     break;
             }
         } else {
-            customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+            customerCount = gameLogic.getCustomers((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas {
                             } else if (menuIndex == 2) {
                                 drawAlignedText(g, creditX, screenHeightFull - 4 * (lineSpacing + 2),
                                         screenWidthFull + creditX, true, false, 1,
-                                        new StringBuffer().append("customer ").append(gameLogic.totalResidents).toString());
+                                        new StringBuffer().append("customer ").append(gameLogic.totalCustomers).toString());
                                 drawAlignedText(g, creditY, screenHeightFull - 3 * (lineSpacing + 1),
                                         screenWidthFull + creditY, true, false, 1,
                                         new StringBuffer().append("population ").append(gameLogic.totalCapacity)
@@ -3064,7 +3064,7 @@ public class GameCanvas extends FullCanvas {
         if (currentPage == 0) {
             statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.monthLength);
         }
-        customerCount = gameLogic.getPopulation((byte) (cursorRow - 1), (byte) (cursorCol - 1));
+        customerCount = gameLogic.getCustomers((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));

@@ -140,7 +140,7 @@ public class GameLogic {
     static final byte TIER_SIX = 6;
     static final byte TIER_FIVE = 5;
     byte tickCounter;
-    int totalResidents;
+    int totalCustomers;
     private byte happiness = 0;
     int taxIncome;
     int fractionalRevenue = 0;
@@ -169,7 +169,7 @@ public class GameLogic {
         for (byte x = 0; x < mapRows; x++) {
             for (byte y = 0; y < mapColumns; y++) {
 
-                setPopulation(x, y, (short) 0);
+                setCustomers(x, y, (short) 0);
                 setSatisfaction(x, y, (short) 0);
                 setDemand(x, y, (short) 35);
                 setState(x, y, STATE_PLANNED);
@@ -534,8 +534,8 @@ public class GameLogic {
         }
     }
 
-    // cell data bits: 0-9 capacity, 10-19 population, 20-28 state, 49-54 tile type, 55-63 revenue
-    public short getPopulation(byte i, byte j) {
+    // cell data bits: 0-9 capacity, 10-19 customers, 20-28 state, 49-54 tile type, 55-63 revenue
+    public short getCustomers(byte i, byte j) {
         return (short) ((cellData[i][j] & 0xffc00L) >> 10);
     }
 
@@ -733,7 +733,7 @@ public class GameLogic {
         buildingTable[y][x] = (short) (b / m);
     }
 
-    public void setPopulation(byte x, byte y, short pop) {
+    public void setCustomers(byte x, byte y, short pop) {
         cellData[x][y] = cellData[x][y] & ~0xffc00L;
         long pop_ = 0L;
         pop_ |= (long) pop;
@@ -836,71 +836,71 @@ public class GameLogic {
 
     void updateCityStats() {
         boolean needRecalc = false;
-        totalResidents = 0;
+        totalCustomers = 0;
         totalCapacity = 0;
-        int residentGrowth;
-        int residentDecline;
+        int customerGrowth;
+        int customerDecline;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 byte coverPt = getCoverage(y, x);
                 byte satisfactionPt = getSatisfaction(y, x);
                 byte happyPt = getHappiness();
-                int resident = getPopulation(y, x);
+                int customers = getCustomers(y, x);
                 if (coverPt > 0) { //part of city
                     if (taxRate <= 10) {
-                        residentDecline = (100 - satisfactionPt) * resident / 120;
+                        customerDecline = (100 - satisfactionPt) * customers / 120;
                     } else if (taxRate <= 30) {
-                        residentDecline = (100 - satisfactionPt) * resident / 70;
+                        customerDecline = (100 - satisfactionPt) * customers / 70;
                     } else if (taxRate <= 50) {
-                        residentDecline = (100 - satisfactionPt) * resident / 60;
+                        customerDecline = (100 - satisfactionPt) * customers / 60;
                     } else {
-                        residentDecline = (100 - satisfactionPt) * resident / 50;
+                        customerDecline = (100 - satisfactionPt) * customers / 50;
                     }
-                    if (residentDecline > resident) {
-                        residentDecline = resident;
+                    if (customerDecline > customers) {
+                        customerDecline = customers;
                     }
                     if (happyPt <= 30) {
                         if (satisfactionPt == 0 && getCapacity(y, x) > 0) {
-                            residentGrowth = TIER_ONE;
+                            customerGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + satisfactionPt) / 200;
+                            customerGrowth = (getCapacity(y, x) - customers) * (happyPt + satisfactionPt) / 200;
                         }
                     } else if (happyPt <= 60) {
                         if (satisfactionPt == 0) {
-                            residentGrowth = TIER_ONE;
+                            customerGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
                             //satisfaction counts twice
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + 2 * satisfactionPt) / 300;
+                            customerGrowth = (getCapacity(y, x) - customers) * (happyPt + 2 * satisfactionPt) / 300;
                         }
                     } else {
                         if (satisfactionPt == 0) {
-                            residentGrowth = TIER_ONE;
+                            customerGrowth = TIER_ONE;
                             needRecalc = true;
                         } else {
                             //satisfaction counts four times
-                            residentGrowth = (getCapacity(y, x) - resident) * (happyPt + TIER_FOUR * satisfactionPt) / 500;
+                            customerGrowth = (getCapacity(y, x) - customers) * (happyPt + TIER_FOUR * satisfactionPt) / 500;
                         }
                     }
                     if (y == 0 && x == 0) {
-                        System.out.println(residentGrowth + " "
-                                + residentDecline);
+                        System.out.println(customerGrowth + " "
+                                + customerDecline);
                     }
-                    setPopulation(y, x, (short) ((resident + residentGrowth) - residentDecline));
-                } else if (resident > 0) {
-                    residentDecline = ((100 - satisfactionPt) * resident) / 75;
-                    if (residentDecline > resident) {
-                        residentDecline = resident;
-                    } else if (residentDecline <= 0) {
-                        residentDecline = TIER_ONE;
+                    setCustomers(y, x, (short) ((customers + customerGrowth) - customerDecline));
+                } else if (customers > 0) {
+                    customerDecline = ((100 - satisfactionPt) * customers) / 75;
+                    if (customerDecline > customers) {
+                        customerDecline = customers;
+                    } else if (customerDecline <= 0) {
+                        customerDecline = TIER_ONE;
                     }
-                    if (resident == residentDecline) {
+                    if (customers == customerDecline) {
                         needRecalc = true;
                     }
-                    setPopulation(y, x, (short) (resident - residentDecline));
+                    setCustomers(y, x, (short) (customers - customerDecline));
                 }
-                totalResidents += getPopulation(y, x);
+                totalCustomers += getCustomers(y, x);
                 totalCapacity += getCapacity(y, x);
                 if (isCompleted(y, x)) {
                     int c3 = getBuildingStat(getTileType(y, x), 1) / 30;
@@ -927,7 +927,7 @@ public class GameLogic {
         if (needRecalc) {
             recomputeSatisfaction();
         }
-        int revenue2 = (taxRate * totalResidents / 30);
+        int revenue2 = (taxRate * totalCustomers / 30);
         taxIncome += revenue2;
         addMoney(revenue2);
         if (eventType > 0 && money > eventCost && researchLabCount > 0) {
@@ -1088,7 +1088,7 @@ public class GameLogic {
         int N = (100 - taxRate) / 2;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
-                if (getPopulation(y, x) > 0) {
+                if (getCustomers(y, x) > 0) {
                     setSatisfaction(y, x, (short) ((getCoverage(y, x) / 2) + N));
                 }
             }
@@ -1110,7 +1110,7 @@ public class GameLogic {
                         int p = y + m - 2;
                         int q = x + o - 2;
                         byte sample_p = P_0[m][o];
-                        if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && sample_p > 0 && getPopulation((byte) p, (byte) q) > 0) {
+                        if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && sample_p > 0 && getCustomers((byte) p, (byte) q) > 0) {
                             setSatisfaction((byte) p, (byte) q, (short) (getSatisfaction((byte) p, (byte) q) + BUILDING_SATISFACTION[buildingTile][TIER_ONE + TIER_FOUR - sample_p]));
                         }
                     }
@@ -1169,7 +1169,7 @@ public class GameLogic {
 
     void recalcStatistics() {//recalculate statistics, used after loading
         averageSatisfaction = 0;
-        totalResidents = 0;
+        totalCustomers = 0;
         completedCount = 0;
         telecomCount = 0;
         serviceCenters = 0;
@@ -1178,7 +1178,7 @@ public class GameLogic {
         totalCapacity = 0;
         for (byte t = 0; t < mapRows; t++) {
             for (byte x = 0; x < mapColumns; x++) {
-                totalResidents += getPopulation(t, x);
+                totalCustomers += getCustomers(t, x);
                 averageSatisfaction += getSatisfaction(t, x);
                 totalCapacity += getCapacity(t, x);
                 switch (getTileType(t, x)) {
@@ -1233,7 +1233,7 @@ public class GameLogic {
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (activeSlots != 0) {
-                    C += getPopulation(y, x) * getDemand(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
+                    C += getCustomers(y, x) * getDemand(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
                 }
                 if (getBuildingStat(getTileType(y, x), 0) == 3) {
                     continue;
@@ -1340,7 +1340,7 @@ public class GameLogic {
         boolean end = false;
         switch (difficulty) {
             case 1:
-                if (totalResidents > 20000) {
+                if (totalCustomers > 20000) {
                     end = true;
                     gameOver = true;
                 } else {
@@ -1348,7 +1348,7 @@ public class GameLogic {
                 }
                 break;
             case 2:
-                if ((totalResidents >= 30000) && (money >= 5000000))
+                if ((totalCustomers >= 30000) && (money >= 5000000))
                 {
                     end = true;
                     gameOver = true;
@@ -1358,7 +1358,7 @@ public class GameLogic {
                 break;
             case 3:
                 if (year <= 20) {
-                    if ((totalResidents * 100) / (totalCapacity) >= 30) {
+                    if ((totalCustomers * 100) / (totalCapacity) >= 30) {
                         end = true;
                         gameOver = true;
                     } else {
@@ -1371,7 +1371,7 @@ public class GameLogic {
                 break;
             case 4:
                 if (year < 1) {
-                    if ((totalResidents * 100) / (totalCapacity) >= 35 && money >= 30000000) {
+                    if ((totalCustomers * 100) / (totalCapacity) >= 35 && money >= 30000000) {
                         end = true;
                         gameOver = true;
                     } else {

@@ -154,18 +154,18 @@ public class RulesTest {
     @Test
     public void eachScenarioEndsByItsOwnGoal() {
         GameLogic free = new GameLogic(0, null);
-        free.totalResidents = 99999;
+        free.totalCustomers = 99999;
         assertFalse("free mode has no end", free.checkGameOver());
 
         GameLogic one = new GameLogic(1, null);
-        one.totalResidents = 20000;
+        one.totalCustomers = 20000;
         assertFalse(one.checkGameOver());
-        one.totalResidents = 20001;
+        one.totalCustomers = 20001;
         assertTrue(one.checkGameOver());
         assertTrue(one.gameOver);
 
         GameLogic two = new GameLogic(2, null);
-        two.totalResidents = 30000;
+        two.totalCustomers = 30000;
         two.money = 4999999;
         assertFalse(two.checkGameOver());
         two.money = 5000000;
@@ -173,20 +173,20 @@ public class RulesTest {
 
         GameLogic three = new GameLogic(3, null);
         three.totalCapacity = 1000;
-        three.totalResidents = 299;
+        three.totalCustomers = 299;
         three.year = 20;
         assertFalse(three.checkGameOver());
-        three.totalResidents = 300;
+        three.totalCustomers = 300;
         assertTrue(three.checkGameOver());
         assertTrue(three.gameOver);
-        three.totalResidents = 0;
+        three.totalCustomers = 0;
         three.year = 21;
         assertTrue(three.checkGameOver());
         assertFalse("out of time", three.gameOver);
 
         GameLogic four = new GameLogic(4, null);
         four.totalCapacity = 1000;
-        four.totalResidents = 350;
+        four.totalCustomers = 350;
         four.money = 29999999;
         assertFalse(four.checkGameOver());
         four.money = 30000000;

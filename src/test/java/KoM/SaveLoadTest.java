@@ -43,14 +43,14 @@ public class SaveLoadTest {
         phone.startScenario(2);
         GameLogic logic = phone.logic();
         phone.key(Phone.FIRE, Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT); // a signal car at the cursor
-        phone.waitFor("customers", () -> logic.totalResidents > 20);
+        phone.waitFor("customers", () -> logic.totalCustomers > 20);
         phone.key(Phone.LEFT_SOFT, Phone.LEFT, Phone.LEFT, Phone.DOWN);
         assertEquals(5, GameCanvas.currentPage);
         day = logic.day;
         month = logic.month;
         year = logic.year;
         money = logic.money;
-        customers = logic.totalResidents;
+        customers = logic.totalCustomers;
         tiles = tiles(logic);
         logic.setDemand((byte) 6, (byte) 6, (short) 77); // as a building nearby raises it
         phone.key(Phone.LEFT_SOFT);
@@ -76,12 +76,12 @@ public class SaveLoadTest {
         assertEquals(money, logic.money);
         assertEquals("scenario", 2, logic.difficulty);
         assertArrayEquals("map", tiles, tiles(logic));
-        assertEquals(customers, logic.totalResidents);
+        assertEquals(customers, logic.totalCustomers);
         assertEquals("the tower's signal", 100, logic.getCoverage((byte) 6, (byte) 6));
         assertEquals("demand", 77, logic.getDemand((byte) 6, (byte) 6));
         int turn = logic.turnCount;
         phone.waitFor("some days", () -> logic.turnCount > turn + 3);
-        assertTrue("customers stay", logic.totalResidents > 0);
+        assertTrue("customers stay", logic.totalCustomers > 0);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ScenarioTest {
             for (byte col = 0; col < 20; col++) {
                 logic.setCoverage(row, col, (short) 100); // a city under signal, full of customers
                 logic.setCapacity(row, col, (short) 999);
-                logic.setPopulation(row, col, (short) 999);
+                logic.setCustomers(row, col, (short) 999);
             }
         }
         phone.waitFor("the ending", () -> phone.canvas.endingDone);
