@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas {
     private byte scrollDirection;
     public static byte currentPage = 0;
     private boolean actionBlocked;
-    private boolean rentable;
+    private boolean rented;
     private boolean eventShown;
     private boolean choosingBuilding;
     private int advertisingUnit;
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas {
         choosingBuilding = false;
         buildingRange = 0;
         buildCost = 0;
-        rentable = false;
+        rented = false;
         currentTile = 0;
         flashToggle = false;
         eventShown = false;
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas {
                             .append(" total|customers ").append(gameLogic.totalCustomers).append(" handset|launch ")
                             .append(gameLogic.activeSlots).append(" mobile|shop ").append(gameLogic.mobileShops)
                             .append(" service|center ").append(gameLogic.serviceCenters).append(" base|station ")
-                            .append(gameLogic.telecomCount).append(" booth|shop ").append(gameLogic.completedCount)
+                            .append(gameLogic.telecomCount).append(" booth|shop ").append(gameLogic.rentedCount)
                             .append(" satisfaction ").append(gameLogic.averageSatisfaction).append("%").toString());
                 } else if (selection == 1) {
                     drawAlignedText(g, messageX, messageY, messageX + boxWidth, true, false, 2, "Financial");
@@ -2018,7 +2018,7 @@ public class GameCanvas extends FullCanvas {
                                 loadIndexStatus = 3;
                             } else if (loadIndexStatus == 3) {
                                 loadIndexStatus = 4;
-                            } else if (loadIndexStatus == 2 && rentable) {
+                            } else if (loadIndexStatus == 2 && rented) {
                                 loadIndexStatus = 4;
                             }
                             gameLogic.performAction(loadIndexStatus, (byte) (cursorRow - 1),
@@ -2094,7 +2094,7 @@ public class GameCanvas extends FullCanvas {
             currentMonth = gameLogic.month;
             displayYear = (short) (gameLogic.year + 1985);
             loadIndexStatus = gameLogic.getBuildingStat(currentTile, 0);
-            rentable = gameLogic.isCompleted(cursorRow - 1, cursorCol - 1);
+            rented = gameLogic.isRented(cursorRow - 1, cursorCol - 1);
             if (keyCode == -6) {
                 if (gameMode == 1 && currentPage == 6) {
                     if (menuIndex == 1) {
@@ -2752,7 +2752,7 @@ public class GameCanvas extends FullCanvas {
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                 break;
                             case 2:
-                                if (!rentable) {
+                                if (!rented) {
                                     if (gameLogic.money >= costValue) {
                                         drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                                 currentMonth, displayYear, loadIndexStatus);
@@ -3068,7 +3068,7 @@ public class GameCanvas extends FullCanvas {
         peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         signalPercent = gameLogic.getCoverage((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         satisfactionPercent = gameLogic.getSatisfaction((byte) (cursorRow - 1), (byte) (cursorCol - 1));
-        rentable = gameLogic.isCompleted(cursorRow - 1, cursorCol - 1);
+        rented = gameLogic.isRented(cursorRow - 1, cursorCol - 1);
         scrollDownRequest = false;
         scrollUpRequest = false;
         scrollRightRequest = false;

@@ -58,7 +58,7 @@ public class GameLogic {
     byte difficulty = 0;
     Object[] alertQueue = new Object[5];
     private byte[][] demand;
-    short completedCount;
+    short rentedCount;
     private short[] slotAges;
     private byte[][] satisfaction;
     int totalCapacity;
@@ -134,8 +134,8 @@ public class GameLogic {
         {3, 500, 100, 0, 0},
         {0, 0, 0, 0, 0}};
     static final byte STATE_EMPTY = 0;
-    static final byte STATE_PLANNED = 1;
-    static final byte STATE_COMPLETED = 2;
+    static final byte STATE_READY = 1;
+    static final byte STATE_IN_USE = 2;
     static final byte STATE_DECLINING = 3;
     static final byte TIER_SIX = 6;
     static final byte TIER_FIVE = 5;
@@ -172,7 +172,7 @@ public class GameLogic {
                 setCustomers(x, y, (short) 0);
                 setSatisfaction(x, y, (short) 0);
                 setDemand(x, y, (short) 35);
-                setState(x, y, STATE_PLANNED);
+                setState(x, y, STATE_READY);
                 setCoverage(x, y, (short) 0);
             }
         }
@@ -207,7 +207,7 @@ public class GameLogic {
             slotCosts[l] = (short) (500 + l * 50); //start with costs of $500 K +$50K for each slot
             slotAges[l] = 0;//0 months
             if (l < slotCount) {
-                slotStates[l] = STATE_PLANNED;
+                slotStates[l] = STATE_READY;
             } else {
                 slotStates[l] = STATE_EMPTY;
             }
@@ -235,7 +235,7 @@ public class GameLogic {
             spreadCellCoverage(); //increase cellular stuff
         } else if (getTileType(y, x) == RESEARCH_LAB) {
             researchLabCount++;
-        } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_COMPLETED) {
+        } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_IN_USE) {
             //add the demand that this building spreads to its surroundings
             recomputeSatisfaction();
             final byte[][] P_0 = {
@@ -246,14 +246,14 @@ public class GameLogic {
                 {0, 1, 2, 1, 0}
             };//demand effect
 
-            //           COMPLETED BUILDING, MOBILE_SHOP, SERVICE_CENTER
+            //           RENTED BUILDING, MOBILE_SHOP, SERVICE_CENTER
             final byte[][] BUILDING_DEMAND = {
                 {30, 20, 0, 0, 0},
                 {30, 15, 5, 0, 0},
                 {25, 15, 10, 5, 0}
             }; //picked by the distance ring of each square
             int buildingType = 0;
-            if (getState(y, x) == STATE_COMPLETED) {
+            if (getState(y, x) == STATE_IN_USE) {
                 buildingType = 0;
             } else if (getTileType(y, x) == MOBILE_SHOP) {
                 buildingType = 1;
@@ -350,7 +350,7 @@ public class GameLogic {
                 }
                 break;
             case 2: //onDeveloped
-                setState(x, y, STATE_COMPLETED);
+                setState(x, y, STATE_IN_USE);
                 break;
             case 3: //build building z at x,y
                 if (getTileType(x, y) != 1) {
@@ -367,7 +367,7 @@ public class GameLogic {
                             spreadCellCoverage();
                         } else {
                             applyBuildingEffect(x, y);
-                            setState(x, y, STATE_PLANNED);
+                            setState(x, y, STATE_READY);
                         }
                         setRevenue(x, y, (short) 0);
                     }
@@ -380,7 +380,7 @@ public class GameLogic {
                     if (money >= cost4) {
                         addMoney(-cost4);
                         if (getTileType(x, y) == RESEARCH_LAB) {
-                            if (getState(x, y) == STATE_PLANNED) {
+                            if (getState(x, y) == STATE_READY) {
                                 researchLabCount--;
                             }
                             setTileType(x, y, BUILDING_AREA);
@@ -403,11 +403,11 @@ public class GameLogic {
                             recomputeSatisfaction();
                         }
                         setRevenue(x, y, (short) 0);
-                        setState(x, y, STATE_PLANNED);
+                        setState(x, y, STATE_READY);
                     }
                 } else if (d == 2) {
                     //just clear out the ground
-                    setState(x, y, STATE_PLANNED);
+                    setState(x, y, STATE_READY);
                 }
                 break;
         }
@@ -653,8 +653,8 @@ public class GameLogic {
         return (getTileType((byte) y, (byte) x) >= SIGNAL_CAR) && (getTileType((byte) y, (byte) x) <= LARGE_CELL);
     }
 
-    boolean isCompleted(int y, int x) {
-        return (getState((byte) y, (byte) x) == STATE_COMPLETED);
+    boolean isRented(int y, int x) {
+        return (getState((byte) y, (byte) x) == STATE_IN_USE);
     }
 
     void enqueueEvent(byte id, int x, int y, int param, boolean alert) { //event queueing
@@ -689,7 +689,7 @@ public class GameLogic {
                         break;
                     case 2:
                         slotCount++;
-                        slotStates[slotCount - 1] = STATE_PLANNED;
+                        slotStates[slotCount - 1] = STATE_READY;
                         enqueueEvent((byte) 2, 0, 0, 0, false);
                         break;
                     case 3:
@@ -902,13 +902,13 @@ public class GameLogic {
                 }
                 totalCustomers += getCustomers(y, x);
                 totalCapacity += getCapacity(y, x);
-                if (isCompleted(y, x)) {
+                if (isRented(y, x)) {
                     int c3 = getBuildingStat(getTileType(y, x), 1) / 30;
                     if (money >= c3) {
                         addMoney(-c3);
                         maintenanceCost += c3;
                     } else {
-                        setState(y, x, STATE_PLANNED); //de-commissioned
+                        setState(y, x, STATE_READY); //de-commissioned
                     }
                 }
                 short constructing = getState(y, x);
@@ -917,7 +917,7 @@ public class GameLogic {
                     System.out.println("construction occurs at " + y + ", " + x + " state is " + getState(y, x));
                     System.out.println("getMapState is " + getState(y, x) + " getBuildingProp() is " + getBuildingStat(getTileType(y, x), 2));
                     if (getState(y, x) > getBuildingStat(getTileType(y, x), 2)) {
-                        setState(y, x, STATE_PLANNED);
+                        setState(y, x, STATE_READY);
                         applyBuildingEffect(y, x);
                         enqueueEvent((byte) 4, y, x, 0, true);
                     }
@@ -966,7 +966,7 @@ public class GameLogic {
         activeSlots = 0;
         expiredSlots = 0;
         for (byte z = 0; z < slotCount; z++) {
-            if (slotStates[z] == STATE_COMPLETED) {
+            if (slotStates[z] == STATE_IN_USE) {
                 slotAges[z]++;
                 if (slotAges[z] > 720) {
                     slotStates[z] = STATE_DECLINING;
@@ -1036,7 +1036,7 @@ public class GameLogic {
                     if (revenue1 >= 500) { //worn out, the facility is removed
                         setRevenue(s, t, (short) 0);
                         setTileType(s, t, BUILDING_AREA);
-                        setState(s, t, STATE_PLANNED);
+                        setState(s, t, STATE_READY);
                         enqueueEvent((byte) 5, s, t, 0, false);
                         specialUpdate = true;
                     } else {
@@ -1050,10 +1050,10 @@ public class GameLogic {
                     }
                     setDemand(s, t, (short) demandReduction);
                 }
-                if (isCellTower(s, t) && getState(s, t) == STATE_PLANNED && randomRange(0, 1200) < POP_PER_MIL_X[getTileType(s, t) - SIGNAL_CAR]) {
+                if (isCellTower(s, t) && getState(s, t) == STATE_READY && randomRange(0, 1200) < POP_PER_MIL_X[getTileType(s, t) - SIGNAL_CAR]) {
                     setRevenue(s, t, (short) 0);
                     setTileType(s, t, BUILDING_AREA);
-                    setState(s, t, STATE_PLANNED);
+                    setState(s, t, STATE_READY);
                     specialUpdate = true;
                     enqueueEvent((byte) 5, s, t, 0, false);
                     System.out.println("signal base random destroyed at pos " + s + ", " + t);
@@ -1075,7 +1075,7 @@ public class GameLogic {
             {0, 1, 2, 1, 0}
         };
         final byte[][] BUILDING_SATISFACTION = {
-            {5, 3, 0, 0, 0}, //completed building
+            {5, 3, 0, 0, 0}, //rented building
             {7, 5, 3, 0, 0}, //mobile shop
             {25, 20, 15, 10, 0}, //service center
         };
@@ -1096,7 +1096,7 @@ public class GameLogic {
         int buildingTile;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
-                if (getState(y, x) == STATE_COMPLETED) {
+                if (getState(y, x) == STATE_IN_USE) {
                     buildingTile = 0;
                 } else if (getTileType(y, x) == MOBILE_SHOP) {
                     buildingTile = 1;
@@ -1141,7 +1141,7 @@ public class GameLogic {
         }
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
-                if (isCellTower(y, x) && (getState(y, x) == STATE_PLANNED)) {
+                if (isCellTower(y, x) && (getState(y, x) == STATE_READY)) {
                     for (int m = 0; m < P_0.length; m++) {
                         for (int o = 0; o < P_0[0].length; o++) {
                             int p = y + m - 2;
@@ -1170,7 +1170,7 @@ public class GameLogic {
     void recalcStatistics() {//recalculate statistics, used after loading
         averageSatisfaction = 0;
         totalCustomers = 0;
-        completedCount = 0;
+        rentedCount = 0;
         telecomCount = 0;
         serviceCenters = 0;
         mobileShops = 0;
@@ -1195,13 +1195,13 @@ public class GameLogic {
                         serviceCenters++;
                         break;
                     case RESEARCH_LAB:
-                        if (getState(t, x) == STATE_PLANNED) {
+                        if (getState(t, x) == STATE_READY) {
                             researchLabCount++;
                         }
                         break;
                 }
-                if (getState(t, x) == STATE_COMPLETED) {
-                    completedCount++;
+                if (getState(t, x) == STATE_IN_USE) {
+                    rentedCount++;
                 }
             }
         }
@@ -1221,7 +1221,7 @@ public class GameLogic {
         int BUSINESS_REVENUE = 0;
         if (activeSlots != 0) {
             for (byte z = 0; z < slotCount; z++) {
-                if (slotStates[z] == STATE_COMPLETED) {
+                if (slotStates[z] == STATE_IN_USE) {
                     short age = slotAges[z];
                     BUSINESS_REVENUE += (2350 + randomRange(0, 300)) * 10 * (720 - age) / (getSlotCost(z) * 720);
                 }
@@ -1309,7 +1309,7 @@ public class GameLogic {
         }
         int p = 0;
         for (byte z = 0; z < slotCount; z++) {
-            if (slotStates[z] == STATE_COMPLETED) {
+            if (slotStates[z] == STATE_IN_USE) {
                 p += C / (15 + z * 3) * getSlotCost(z);
             }
         }

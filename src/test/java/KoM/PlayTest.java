@@ -110,9 +110,9 @@ public class PlayTest {
 
         phone.move(Phone.DOWN);
         phone.key(Phone.FIRE, Phone.LEFT_SOFT);
-        assertTrue("rented", logic.isCompleted(7, 6));
+        assertTrue("rented", logic.isRented(7, 6));
         phone.key(Phone.FIRE, Phone.LEFT_SOFT);
-        assertFalse("no longer rented", logic.isCompleted(7, 6));
+        assertFalse("no longer rented", logic.isRented(7, 6));
 
         phone.move(Phone.UP);
         phone.key(Phone.FIRE, Phone.RIGHT, Phone.LEFT_SOFT);

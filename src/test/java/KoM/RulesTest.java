@@ -73,9 +73,9 @@ public class RulesTest {
     public void rentingAndStoppingTheRent() {
         GameLogic game = game(0, 13);
         game.performAction(2, R, C, 0);
-        assertTrue(game.isCompleted(R, C));
+        assertTrue(game.isRented(R, C));
         game.performAction(4, R, C, 0);
-        assertFalse(game.isCompleted(R, C));
+        assertFalse(game.isRented(R, C));
         assertEquals("stopping costs nothing", 3000000, game.money);
     }
 
