@@ -282,15 +282,15 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void backupSettings() {
-        advertisingUnit = gameLogic.serviceLevel;
-        maintenancePercent = gameLogic.policyLevel;
-        subscribeFee = gameLogic.taxRate;
+        advertisingUnit = gameLogic.advertisingUnit;
+        maintenancePercent = gameLogic.maintenancePercent;
+        subscribeFee = gameLogic.subscribeFee;
     }
 
     public void restoreSettings() {
-        gameLogic.serviceLevel = advertisingUnit;
-        gameLogic.policyLevel = maintenancePercent;
-        gameLogic.setTaxRate(subscribeFee);
+        gameLogic.advertisingUnit = advertisingUnit;
+        gameLogic.maintenancePercent = maintenancePercent;
+        gameLogic.setSubscribeFee(subscribeFee);
     }
 
     private void applyInput(int item) {
@@ -985,18 +985,18 @@ public class GameCanvas extends FullCanvas {
                             new StringBuffer().append(gameLogic.year + 1985).append(" Revenue").toString());
                     drawWrappedText(g, pad + 16, messageY + 3 * lineSpacing + 5, screenWidthFull - 27, lineSpacing + 4,
                             false, 0, 1,
-                            new StringBuffer().append("service|income ").append(gameLogic.taxIncome)
-                            .append(" sales|income ").append(gameLogic.incomeTotal).toString());
+                            new StringBuffer().append("service|income ").append(gameLogic.serviceIncome)
+                            .append(" sales|income ").append(gameLogic.salesIncome).toString());
                 } else if (selection == 2) {
                     drawAlignedText(g, messageX, messageY, messageX + boxWidth, true, false, 2, "Financial");
                     drawAlignedText(g, messageX + 5, messageY + lineSpacing + 7, messageX + boxWidth, false, false, 0,
                             new StringBuffer().append(gameLogic.year + 1985).append(" Expense").toString());
                     drawWrappedText(g, pad + 16, messageY + 3 * lineSpacing + 5, screenWidthFull - 27, lineSpacing + 4,
                             false, 0, 1,
-                            new StringBuffer().append("Advertising ").append(gameLogic.serviceCost).append(" Research ")
-                            .append(gameLogic.expenses).append(" Building ").append(gameLogic.buildingCost)
-                            .append(" Rental ").append(gameLogic.maintenanceCost).append(" Maintenance ")
-                            .append(gameLogic.utilityCost).toString());
+                            new StringBuffer().append("Advertising ").append(gameLogic.advertisingCost).append(" Research ")
+                            .append(gameLogic.researchCost).append(" Building ").append(gameLogic.buildingCost)
+                            .append(" Rental ").append(gameLogic.rentalCost).append(" Maintenance ")
+                            .append(gameLogic.maintenanceCost).toString());
                 }
                 break;
             case 2:

@@ -47,9 +47,9 @@ public class GameLogic {
     public byte[] slotStates;
     boolean gameOver;
     int buildingCost;
-    int utilityCost;
-    int expenses;
     int maintenanceCost;
+    int researchCost;
+    int rentalCost;
     static byte eventType = 0;
     static int researchLabCount = 0;
     int money = 0;
@@ -66,7 +66,7 @@ public class GameLogic {
     short mobileShops;
     short serviceCenters;
     final short clearCost = 5000;
-    int taxRate = 10;
+    int subscribeFee = 10;
     byte day;
     byte month;
     short year;
@@ -78,11 +78,11 @@ public class GameLogic {
     static int eventCost;
     static int eventTicks;
     byte monthLength = 30;
-    int serviceLevel = 0;
+    int advertisingUnit = 0;
     static final byte TIER_TWO = 2;
     static final byte TIER_ONE = 1;
     byte activeSlots;
-    int incomeTotal;
+    int salesIncome;
     private byte[][] coverage;
     byte expiredSlots;
     int averageSatisfaction;
@@ -142,12 +142,12 @@ public class GameLogic {
     byte tickCounter;
     int totalCustomers;
     private byte happiness = 0;
-    int taxIncome;
+    int serviceIncome;
     int fractionalRevenue = 0;
-    int policyLevel = 0;
+    int maintenancePercent = 0;
     Object[] eventQueue = new Object[5];
     String tileNames;
-    int serviceCost;
+    int advertisingCost;
     byte publicOpinion;
     int turnCount;
     boolean running;
@@ -304,23 +304,23 @@ public class GameLogic {
 
             }
 
-            taxIncome = inp.readInt();
-            incomeTotal = inp.readInt();
+            serviceIncome = inp.readInt();
+            salesIncome = inp.readInt();
 
-            serviceCost = inp.readInt();
-            expenses = inp.readInt();
+            advertisingCost = inp.readInt();
+            researchCost = inp.readInt();
             buildingCost = inp.readInt();
+            rentalCost = inp.readInt();
             maintenanceCost = inp.readInt();
-            utilityCost = inp.readInt();
 
             eventType = inp.readByte();
             eventTicks = inp.readInt();
             lifetimeExpenses = inp.readInt();
 
             activeSlots = inp.readByte();
-            taxRate = inp.readInt();
-            serviceLevel = inp.readInt();
-            policyLevel = inp.readInt();
+            subscribeFee = inp.readInt();
+            advertisingUnit = inp.readInt();
+            maintenancePercent = inp.readInt();
 
             for (byte x = 0; x < slotAges.length; x++) {
                 slotAges[x] = inp.readShort();
@@ -508,20 +508,20 @@ public class GameLogic {
                     stream.writeByte(demand[i][j]);
                 }
             }
-            stream.writeInt(taxIncome);
-            stream.writeInt(incomeTotal);
-            stream.writeInt(serviceCost);
-            stream.writeInt(expenses);
+            stream.writeInt(serviceIncome);
+            stream.writeInt(salesIncome);
+            stream.writeInt(advertisingCost);
+            stream.writeInt(researchCost);
             stream.writeInt(buildingCost);
+            stream.writeInt(rentalCost);
             stream.writeInt(maintenanceCost);
-            stream.writeInt(utilityCost);
             stream.writeByte(eventType);
             stream.writeInt(eventTicks);
             stream.writeInt(lifetimeExpenses);
             stream.writeByte(activeSlots);
-            stream.writeInt(taxRate);
-            stream.writeInt(serviceLevel);
-            stream.writeInt(policyLevel);
+            stream.writeInt(subscribeFee);
+            stream.writeInt(advertisingUnit);
+            stream.writeInt(maintenancePercent);
             for (byte z = 0; z < slotAges.length; z++) {
                 stream.writeShort(slotAges[z]);
             }
@@ -829,8 +829,8 @@ public class GameLogic {
         cellData[y][x] = cellData[y][x] | (id_ << 49);
     }
 
-    void setTaxRate(int x) {
-        taxRate = (byte) x;
+    void setSubscribeFee(int x) {
+        subscribeFee = (byte) x;
         recomputeSatisfaction();
     }
 
@@ -847,11 +847,11 @@ public class GameLogic {
                 byte happyPt = getHappiness();
                 int customers = getCustomers(y, x);
                 if (coverPt > 0) { //part of city
-                    if (taxRate <= 10) {
+                    if (subscribeFee <= 10) {
                         customerDecline = (100 - satisfactionPt) * customers / 120;
-                    } else if (taxRate <= 30) {
+                    } else if (subscribeFee <= 30) {
                         customerDecline = (100 - satisfactionPt) * customers / 70;
-                    } else if (taxRate <= 50) {
+                    } else if (subscribeFee <= 50) {
                         customerDecline = (100 - satisfactionPt) * customers / 60;
                     } else {
                         customerDecline = (100 - satisfactionPt) * customers / 50;
@@ -906,7 +906,7 @@ public class GameLogic {
                     int c3 = getBuildingStat(getTileType(y, x), 1) / 30;
                     if (money >= c3) {
                         addMoney(-c3);
-                        maintenanceCost += c3;
+                        rentalCost += c3;
                     } else {
                         setState(y, x, STATE_READY); //de-commissioned
                     }
@@ -927,14 +927,14 @@ public class GameLogic {
         if (needRecalc) {
             recomputeSatisfaction();
         }
-        int revenue2 = (taxRate * totalCustomers / 30);
-        taxIncome += revenue2;
+        int revenue2 = (subscribeFee * totalCustomers / 30);
+        serviceIncome += revenue2;
         addMoney(revenue2);
         if (eventType > 0 && money > eventCost && researchLabCount > 0) {
             eventTicks++;
             addMoney(-eventCost);
             lifetimeExpenses += eventCost;
-            expenses += eventCost;
+            researchCost += eventCost;
             if (eventTicks > eventDuration) {
                 boolean b = false;
                 switch (eventType) {
@@ -951,17 +951,17 @@ public class GameLogic {
                 startOrEndEvent(eventType, false, b);
             }
         }
-        int revenue3 = 500 * serviceLevel / 30;
+        int revenue3 = 500 * advertisingUnit / 30;
         if (money >= revenue3) {
             addMoney(-revenue3);
-            serviceCost += revenue3;
-            fractionalRevenue += ((serviceLevel * 10000) / 5100);
+            advertisingCost += revenue3;
+            fractionalRevenue += ((advertisingUnit * 10000) / 5100);
             if (fractionalRevenue > 10000) {
                 setHappiness((short) (getHappiness() + fractionalRevenue / 10000));
                 fractionalRevenue %= 10000; //leave the remainder for next part
             }
         } else {
-            serviceLevel = 0;
+            advertisingUnit = 0;
         }
         activeSlots = 0;
         expiredSlots = 0;
@@ -990,15 +990,15 @@ public class GameLogic {
         int POP_PER_MIL_4 = 5;
         int[] POP_PER_MIL_X = {POP_PER_MIL_1, POP_PER_MIL_2, POP_PER_MIL_3, POP_PER_MIL_4};
         setHappiness((short) (getHappiness() - decay));
-        int rentCost = policyLevel * money / 100;
-        if (rentCost < policyLevel * 1000) {
-            rentCost = policyLevel * 1000;
+        int maintenance = maintenancePercent * money / 100;
+        if (maintenance < maintenancePercent * 1000) {
+            maintenance = maintenancePercent * 1000;
         }
-        if (money >= rentCost) {
-            addMoney(-rentCost);
-            utilityCost += rentCost;
+        if (money >= maintenance) {
+            addMoney(-maintenance);
+            maintenanceCost += maintenance;
         } else {
-            policyLevel = 0;
+            maintenancePercent = 0;
         }
         byte[] a = {MOBILE_SHOP, SERVICE_CENTER, RESEARCH_LAB};
         int POP_PER_1K;
@@ -1010,10 +1010,10 @@ public class GameLogic {
             int k;
             if (h < 4) {
                 k = SIGNAL_CAR + h;
-                N = policyLevel;
+                N = maintenancePercent;
             } else {
                 k = a[h - 4];
-                N = policyLevel;
+                N = maintenancePercent;
             }
             if (N > 0) {
                 C = getBuildingStat(k, 3);
@@ -1085,7 +1085,7 @@ public class GameLogic {
             }
         }
         byte POP_PER_1K = 0;
-        int N = (100 - taxRate) / 2;
+        int N = (100 - subscribeFee) / 2;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (getCustomers(y, x) > 0) {
@@ -1314,17 +1314,17 @@ public class GameLogic {
             }
         }
         addMoney(p);
-        incomeTotal += p;
+        salesIncome += p;
     }
 
     void recalcYearlyTotals() {
-        incomeTotal = 0;
-        taxIncome = 0;
-        utilityCost = 0;
+        salesIncome = 0;
+        serviceIncome = 0;
         maintenanceCost = 0;
+        rentalCost = 0;
         buildingCost = 0;
-        expenses = 0;
-        serviceCost = 0;
+        researchCost = 0;
+        advertisingCost = 0;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (getBuildingStat(getTileType(y, x), 0) == 1) {

@@ -131,17 +131,17 @@ public class PlayTest {
         phone.key(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
         assertEquals(3, GameCanvas.currentPage);
         phone.key(49, 50, 51, 52, Phone.LEFT_SOFT);
-        assertEquals(1000, logic.serviceLevel);
+        assertEquals(1000, logic.advertisingUnit);
         phone.key(Phone.DOWN, 57, 57, Phone.LEFT_SOFT);
-        assertEquals(30, logic.policyLevel);
+        assertEquals(30, logic.maintenancePercent);
         phone.key(Phone.DOWN, 52, 53, 54, Phone.LEFT_SOFT);
-        assertEquals("two digits at most", 45, logic.taxRate);
+        assertEquals("two digits at most", 45, logic.subscribeFee);
         phone.key(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-        assertEquals("an empty entry leaves the value", 45, logic.taxRate);
+        assertEquals("an empty entry leaves the value", 45, logic.subscribeFee);
         phone.key(55, Phone.RIGHT_SOFT);
-        assertEquals("no cancels the entry", 45, logic.taxRate);
+        assertEquals("no cancels the entry", 45, logic.subscribeFee);
         phone.key(Phone.UP, Phone.UP, 48, Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-        assertEquals(0, logic.serviceLevel);
+        assertEquals(0, logic.advertisingUnit);
         assertEquals(0, GameCanvas.gameMode);
         assertTrue(logic.running);
     }
