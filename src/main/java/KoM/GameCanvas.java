@@ -2084,7 +2084,7 @@ public class GameCanvas extends FullCanvas {
             }
             currentTile = gameLogic.getTileType((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             if (currentPage == 0) {
-                statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.monthLength);
+                statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.tileNameCount);
             }
             customerCount = gameLogic.getCustomers((byte) (cursorRow - 1), (byte) (cursorCol - 1));
             peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));
@@ -2704,7 +2704,7 @@ public class GameCanvas extends FullCanvas {
                                         drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                                 currentMonth, displayYear, 4);
                                         drawInfoPanel(g, gameLogic.getDelimitedPart(selectedBuilding, gameLogic.tileNames,
-                                                ',', gameLogic.monthLength), customerCount, peopleCount, signalPercent,
+                                                ',', gameLogic.tileNameCount), customerCount, peopleCount, signalPercent,
                                                 buildCost, satisfactionPercent, 4, "Cost", "");
                                         mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding),
                                                 g);
@@ -2714,7 +2714,7 @@ public class GameCanvas extends FullCanvas {
                                     drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                             currentMonth, displayYear, 6);
                                     drawInfoPanel(g, gameLogic.getDelimitedPart(selectedBuilding, gameLogic.tileNames, ',',
-                                            gameLogic.monthLength), customerCount, peopleCount, signalPercent, buildCost,
+                                            gameLogic.tileNameCount), customerCount, peopleCount, signalPercent, buildCost,
                                             satisfactionPercent, 4, "Cost", "");
                                     mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
@@ -3062,7 +3062,7 @@ public class GameCanvas extends FullCanvas {
         cursorRow = (byte) newRow;
         currentTile = gameLogic.getTileType((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         if (currentPage == 0) {
-            statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.monthLength);
+            statusText = gameLogic.getDelimitedPart(currentTile, gameLogic.tileNames, ',', gameLogic.tileNameCount);
         }
         customerCount = gameLogic.getCustomers((byte) (cursorRow - 1), (byte) (cursorCol - 1));
         peopleCount = gameLogic.getCapacity((byte) (cursorRow - 1), (byte) (cursorCol - 1));

@@ -77,7 +77,7 @@ public class GameLogic {
     static int eventDuration;
     static int eventCost;
     static int eventTicks;
-    byte monthLength = 30;
+    byte tileNameCount = 30;
     int advertisingUnit = 0;
     static final byte TIER_TWO = 2;
     static final byte TIER_ONE = 1;
@@ -218,7 +218,7 @@ public class GameLogic {
                 + "Stadium,Shopping Mall,Office,City Area,China Square,Chinese Pagoda,The great wall,"
                 + "The great wall,Signal Car,Small cell,Medium cell,Large cell,Mobile Shop,Service Center,Research Lab";
 
-        monthLength = 30;
+        tileNameCount = 30;
         gameOver = false;
 
         eventType = 0;
@@ -238,13 +238,13 @@ public class GameLogic {
         } else if (getTileType(y, x) == MOBILE_SHOP || getTileType(y, x) == SERVICE_CENTER || getState(y, x) == STATE_IN_USE) {
             //add the demand that this building spreads to its surroundings
             recomputeSatisfaction();
-            final byte[][] P_0 = {
+            final byte[][] TIERS = {
                 {0, 1, 2, 1, 0},
                 {1, 3, 4, 3, 1},
                 {2, 4, 5, 4, 2},
                 {1, 3, 4, 3, 1},
                 {0, 1, 2, 1, 0}
-            };//demand effect
+            };//tier of each square by its distance from the centre
 
             //           RENTED BUILDING, MOBILE_SHOP, SERVICE_CENTER
             final byte[][] BUILDING_DEMAND = {
@@ -260,14 +260,14 @@ public class GameLogic {
             } else if (getTileType(y, x) == SERVICE_CENTER) {
                 buildingType = 2;
             }
-            for (byte m = 0; m < P_0.length; m++) {
-                for (byte o = 0; o < P_0[0].length; o++) {
+            for (byte m = 0; m < TIERS.length; m++) {
+                for (byte o = 0; o < TIERS[0].length; o++) {
                     int p = y + m - 2;
                     int q = x + o - 2;
                     if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns)) {
-                        byte sample_p = P_0[m][o];
-                        if (sample_p > 0) {
-                            setDemand((byte) p, (byte) q, (short) (getDemand((byte) p, (byte) q) + BUILDING_DEMAND[buildingType][TIER_ONE + TIER_FOUR - sample_p]));
+                        byte tier = TIERS[m][o];
+                        if (tier > 0) {
+                            setDemand((byte) p, (byte) q, (short) (getDemand((byte) p, (byte) q) + BUILDING_DEMAND[buildingType][TIER_MAX - tier]));
                         }
                     }
                 }
@@ -376,9 +376,8 @@ public class GameLogic {
             case 4: //onDestroy
                 int d = getBuildingStat(getTileType(x, y), 0);
                 if (d == 3) {
-                    final int cost4 = 5000;
-                    if (money >= cost4) {
-                        addMoney(-cost4);
+                    if (money >= clearCost) {
+                        addMoney(-clearCost);
                         if (getTileType(x, y) == RESEARCH_LAB) {
                             if (getState(x, y) == STATE_READY) {
                                 researchLabCount--;
@@ -422,7 +421,7 @@ public class GameLogic {
             int delay = 1;
             switch (speed) {
                 case LEVEL_ONE:
-                    delay = TIER_FOUR;
+                    delay = 4;
                     break;
                 case LEVEL_TWO:
                     delay = 2;
@@ -580,21 +579,21 @@ public class GameLogic {
             System.out.println("ERROR");
         }
         short delim0 = (short) s.indexOf(delim_split);
-        short delim1 = (short) s.indexOf(delim_split, delim0 + TIER_ONE);
+        short delim1 = (short) s.indexOf(delim_split, delim0 + 1);
         short delim2 = (short) s.lastIndexOf(delim_split);
-        String borough;
+        String part;
         if (n == 0) {
-            borough = s.substring(0, delim0);
+            part = s.substring(0, delim0);
         } else if (n == (delim_count - 1)) {
-            borough = s.substring(delim2 + TIER_ONE);
+            part = s.substring(delim2 + 1);
         } else {
             for (byte k = 1; k < n; k++) {
-                delim0 = (short) s.indexOf(delim_split, delim0 + TIER_ONE);
-                delim1 = (short) s.indexOf(delim_split, delim1 + TIER_ONE);
+                delim0 = (short) s.indexOf(delim_split, delim0 + 1);
+                delim1 = (short) s.indexOf(delim_split, delim1 + 1);
             }
-            borough = s.substring(delim0 + TIER_ONE, delim1);
+            part = s.substring(delim0 + 1, delim1);
         }
-        return borough;
+        return part;
     }
 
     int getEventDuration(int ev) {
@@ -627,7 +626,7 @@ public class GameLogic {
     }
 
     void addHappiness(int h) {
-        setHappiness((short) (byte) (getHappiness() + h));
+        setHappiness((short) (getHappiness() + h));
     }
 
     void updateCellIncome() {
@@ -701,7 +700,6 @@ public class GameLogic {
             } else { //event failed
                 enqueueEvent((byte) 6, 0, 0, 0, false);
             }
-            int x = 0;
             eventType = 0;
             eventDuration = 0;
             eventCost = 0;
@@ -735,8 +733,7 @@ public class GameLogic {
 
     public void setCustomers(byte x, byte y, short pop) {
         cellData[x][y] = cellData[x][y] & ~0xffc00L;
-        long pop_ = 0L;
-        pop_ |= (long) pop;
+        long pop_ = pop;
         if (pop_ > 999L) {
             pop_ = 999L;
         } else if (pop_ < 0) {
@@ -765,8 +762,7 @@ public class GameLogic {
 
     public void setCapacity(byte x, byte y, short a) {
         cellData[x][y] = cellData[x][y] & ~0x3ffL;
-        long a_ = 0L;
-        a_ |= (long) a;
+        long a_ = a;
         if (a_ > 999L) {
             a_ = 999L;
         } else if (a_ < 0) {
@@ -777,8 +773,7 @@ public class GameLogic {
 
     public void setRevenue(byte y, byte x, short i) {
         cellData[y][x] = cellData[y][x] & 0x7fffffffffffffL;
-        long i_ = 0L;
-        i_ |= (long) i;
+        long i_ = i;
         if (i_ > 511L) {
             i_ = 511L;
         } else if (i_ < 0) {
@@ -807,8 +802,7 @@ public class GameLogic {
 
     public void setState(byte x, byte y, short state) {
         cellData[x][y] = cellData[x][y] & ~0x1ff00000L;
-        long state_ = 0L;
-        state_ |= (long) state;
+        long state_ = state;
         if (state_ > 511L) {
             state_ = 511L;
         } else if (state_ < 0) {
@@ -819,8 +813,7 @@ public class GameLogic {
 
     public void setTileType(byte y, byte x, byte id) {
         cellData[y][x] = cellData[y][x] & ~0x7e000000000000L;
-        long id_ = 0L;
-        id_ |= (long) id;
+        long id_ = id;
         if (id_ > 63L) {
             id_ = 63L;
         } else if (id_ < 0) {
@@ -861,14 +854,14 @@ public class GameLogic {
                     }
                     if (happyPt <= 30) {
                         if (satisfactionPt == 0 && getCapacity(y, x) > 0) {
-                            customerGrowth = TIER_ONE;
+                            customerGrowth = 1;
                             needRecalc = true;
                         } else {
                             customerGrowth = (getCapacity(y, x) - customers) * (happyPt + satisfactionPt) / 200;
                         }
                     } else if (happyPt <= 60) {
                         if (satisfactionPt == 0) {
-                            customerGrowth = TIER_ONE;
+                            customerGrowth = 1;
                             needRecalc = true;
                         } else {
                             //satisfaction counts twice
@@ -876,11 +869,11 @@ public class GameLogic {
                         }
                     } else {
                         if (satisfactionPt == 0) {
-                            customerGrowth = TIER_ONE;
+                            customerGrowth = 1;
                             needRecalc = true;
                         } else {
                             //satisfaction counts four times
-                            customerGrowth = (getCapacity(y, x) - customers) * (happyPt + TIER_FOUR * satisfactionPt) / 500;
+                            customerGrowth = (getCapacity(y, x) - customers) * (happyPt + 4 * satisfactionPt) / 500;
                         }
                     }
                     if (y == 0 && x == 0) {
@@ -893,7 +886,7 @@ public class GameLogic {
                     if (customerDecline > customers) {
                         customerDecline = customers;
                     } else if (customerDecline <= 0) {
-                        customerDecline = TIER_ONE;
+                        customerDecline = 1;
                     }
                     if (customers == customerDecline) {
                         needRecalc = true;
@@ -913,7 +906,7 @@ public class GameLogic {
                 }
                 short constructing = getState(y, x);
                 if (constructing >= 5) {
-                    setState(y, x, (short) (constructing + LEVEL_ONE));
+                    setState(y, x, (short) (constructing + 1));
                     System.out.println("construction occurs at " + y + ", " + x + " state is " + getState(y, x));
                     System.out.println("getMapState is " + getState(y, x) + " getBuildingProp() is " + getBuildingStat(getTileType(y, x), 2));
                     if (getState(y, x) > getBuildingStat(getTileType(y, x), 2)) {
@@ -984,11 +977,7 @@ public class GameLogic {
         boolean specialUpdate = false;
         byte decay = (byte) randomRange(0, 2);
         // chance out of 1200 that a tower of each type breaks down
-        int POP_PER_MIL_1 = 15;
-        int POP_PER_MIL_2 = 13;
-        int POP_PER_MIL_3 = 10;
-        int POP_PER_MIL_4 = 5;
-        int[] POP_PER_MIL_X = {POP_PER_MIL_1, POP_PER_MIL_2, POP_PER_MIL_3, POP_PER_MIL_4};
+        int[] BREAKDOWN_CHANCE = {15, 13, 10, 5};
         setHappiness((short) (getHappiness() - decay));
         int maintenance = maintenancePercent * money / 100;
         if (maintenance < maintenancePercent * 1000) {
@@ -1001,11 +990,9 @@ public class GameLogic {
             maintenancePercent = 0;
         }
         byte[] a = {MOBILE_SHOP, SERVICE_CENTER, RESEARCH_LAB};
-        int POP_PER_1K;
         int N;
         int C;
         for (int h = 0; h < 4 + a.length; h++) {
-            POP_PER_1K = 0;
             N = 0;
             int k;
             if (h < 4) {
@@ -1021,7 +1008,7 @@ public class GameLogic {
                 if (change < 0) {
                     change = 0;
                 }
-                setBuildingProp(k, 4, (int) Math.min(C, change));
+                setBuildingProp(k, 4, Math.min(C, change));
             } else {
                 setBuildingProp(k, 4, getBuildingStat(k, 3));
             }
@@ -1050,7 +1037,7 @@ public class GameLogic {
                     }
                     setDemand(s, t, (short) demandReduction);
                 }
-                if (isCellTower(s, t) && getState(s, t) == STATE_READY && randomRange(0, 1200) < POP_PER_MIL_X[getTileType(s, t) - SIGNAL_CAR]) {
+                if (isCellTower(s, t) && getState(s, t) == STATE_READY && randomRange(0, 1200) < BREAKDOWN_CHANCE[getTileType(s, t) - SIGNAL_CAR]) {
                     setRevenue(s, t, (short) 0);
                     setTileType(s, t, BUILDING_AREA);
                     setState(s, t, STATE_READY);
@@ -1067,7 +1054,7 @@ public class GameLogic {
 
     void recomputeSatisfaction() { // satisfaction calculation
         //satisfaction varies from 0%-100%.
-        final byte[][] P_0 = {
+        final byte[][] TIERS = {
             {0, 1, 2, 1, 0},
             {1, 3, 4, 3, 1},
             {2, 4, 5, 4, 2},
@@ -1084,7 +1071,6 @@ public class GameLogic {
                 setSatisfaction(y, x, (short) 0);
             }
         }
-        byte POP_PER_1K = 0;
         int N = (100 - subscribeFee) / 2;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
@@ -1105,13 +1091,13 @@ public class GameLogic {
                 } else {
                     continue;
                 }
-                for (byte m = 0; m < P_0.length; m++) {
-                    for (byte o = 0; o < P_0[0].length; o++) {
+                for (byte m = 0; m < TIERS.length; m++) {
+                    for (byte o = 0; o < TIERS[0].length; o++) {
                         int p = y + m - 2;
                         int q = x + o - 2;
-                        byte sample_p = P_0[m][o];
-                        if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && sample_p > 0 && getCustomers((byte) p, (byte) q) > 0) {
-                            setSatisfaction((byte) p, (byte) q, (short) (getSatisfaction((byte) p, (byte) q) + BUILDING_SATISFACTION[buildingTile][TIER_ONE + TIER_FOUR - sample_p]));
+                        byte tier = TIERS[m][o];
+                        if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns) && tier > 0 && getCustomers((byte) p, (byte) q) > 0) {
+                            setSatisfaction((byte) p, (byte) q, (short) (getSatisfaction((byte) p, (byte) q) + BUILDING_SATISFACTION[buildingTile][TIER_MAX - tier]));
                         }
                     }
                 }
@@ -1120,7 +1106,7 @@ public class GameLogic {
     }
 
     void spreadCellCoverage() { //recalculate the signal coverage of the map
-        final byte[][] P_0 = {
+        final byte[][] TIERS = {
             {0, 1, 2, 1, 0},
             {1, 3, 4, 3, 1},
             {2, 4, 5, 4, 2},
@@ -1128,7 +1114,7 @@ public class GameLogic {
             {0, 1, 2, 1, 0}
         };
         //signal tower cell coverage
-        final byte[][] P_1 = {
+        final byte[][] TOWER_COVERAGE = {
             {100, 40, 0, 0, 0}, //signal car
             {100, 50, 15, 0, 0}, //small cell
             {100, 60, 35, 10, 0}, //medium cell
@@ -1142,14 +1128,14 @@ public class GameLogic {
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (isCellTower(y, x) && (getState(y, x) == STATE_READY)) {
-                    for (int m = 0; m < P_0.length; m++) {
-                        for (int o = 0; o < P_0[0].length; o++) {
+                    for (int m = 0; m < TIERS.length; m++) {
+                        for (int o = 0; o < TIERS[0].length; o++) {
                             int p = y + m - 2;
                             int q = x + o - 2;
                             if ((p >= 0 && p < mapRows) && (q >= 0 && q < mapColumns)) {
-                                byte sample_p = P_0[m][o];
-                                if (sample_p > 0) {
-                                    setCoverage((byte) p, (byte) q, (short) (getCoverage((byte) p, (byte) q) + P_1[getTileType(y, x) - SIGNAL_CAR][TIER_ONE + TIER_FOUR - sample_p]));
+                                byte tier = TIERS[m][o];
+                                if (tier > 0) {
+                                    setCoverage((byte) p, (byte) q, (short) (getCoverage((byte) p, (byte) q) + TOWER_COVERAGE[getTileType(y, x) - SIGNAL_CAR][TIER_MAX - tier]));
                                 }
                             }
                         }
@@ -1216,8 +1202,6 @@ public class GameLogic {
 
     void payIncome() {
         int C = 0;
-        int fractionalRevenue = 0;
-        int revenue = 0;
         int BUSINESS_REVENUE = 0;
         if (activeSlots != 0) {
             for (byte z = 0; z < slotCount; z++) {
@@ -1245,30 +1229,30 @@ public class GameLogic {
                     temporaryIncrement++;
                 }
                 setCapacity(y, x, (short) (getCapacity(y, x) + temporaryIncrement));
-                short malls = getCapacity(y, x);
+                short capacity = getCapacity(y, x);
                 // tiles develop once their capacity grows large enough
                 switch (getTileType(y, x)) {
                     case GREEN_FIELD:
-                        if (malls >= 120) {
+                        if (capacity >= 120) {
                             setTileType(y, x, HOUSE);
-                        } else if (malls >= 100) {
+                        } else if (capacity >= 100) {
                             setTileType(y, x, FARM);
                         }
                         break;
                     case DESERT:
-                        if (malls >= 120) {
+                        if (capacity >= 120) {
                             setTileType(y, x, HOUSE);
-                        } else if (malls >= 100) {
+                        } else if (capacity >= 100) {
                             setTileType(y, x, FARM);
                         }
                         break;
                     case BAMBOO_FOREST:
-                        if (malls >= 100) {
+                        if (capacity >= 100) {
                             setTileType(y, x, FARM);
                         }
                         break;
                     case FARM:
-                        if (malls >= 120) {
+                        if (capacity >= 120) {
                             int h = randomRange(1, 100);
                             if (h < 40) {
                                 setTileType(y, x, HOUSE);
@@ -1282,7 +1266,7 @@ public class GameLogic {
                         }
                         break;
                     case HOUSE:
-                        if (malls >= 600) {
+                        if (capacity >= 600) {
                             int h = randomRange(1, 100);
                             if (h < 30) {
                                 setTileType(y, x, OFFICE);
@@ -1296,7 +1280,7 @@ public class GameLogic {
                         }
                         break;
                     case VILLAGE:
-                        if (malls >= 600) {
+                        if (capacity >= 600) {
                             if (randomRange(1, 100) < 40) {
                                 setTileType(y, x, OFFICE);
                             } else {
