@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas {
     final byte screenObjective;
     boolean flashToggle;
     public static final byte SCREEN_MAIN = 0;
-    protected String titleText;
+    protected String handsetNames;
     private final byte baseValue;
     final byte screenAbout;
     final byte screenHelp;
@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas {
     final byte screenOptions;
     final byte KEY_ACTION;
     final byte screenLogo;
-    final byte launchedCount;
+    final byte screenTitle;
     final byte screenMainMenu;
     public static final byte SCREEN_SAVE = 1;
     public final byte pageHandset;
@@ -64,7 +64,7 @@ public class GameCanvas extends FullCanvas {
     byte mapCursorY;
     public BoardRenderer mapRenderer;
     byte[][] tileTable;
-    private int loadIndexStatus;
+    private int actionType;
     private int buildingRange;
     private byte eventType;
     public static byte menuIndex;
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas {
         currentDay = 0;
         currentMonth = 0;
         displayYear = 0;
-        loadIndexStatus = 0;
+        actionType = 0;
         choosingBuilding = false;
         buildingRange = 0;
         buildCost = 0;
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas {
         KEY_NONE = -2;
         KEY_ACTION = -1;
         screenLogo = 0;
-        launchedCount = 1;
+        screenTitle = 1;
         screenMainMenu = 2;
         screenOptions = 3;
         screenHelp = 4;
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas {
         creditY = (short) (creditX + lineSpacing + 5);
         endingDone = false;
         try {
-            titleText = new String(readScriptBytes(780), "UTF-8");
+            handsetNames = new String(readScriptBytes(780), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             System.out.println("Do not support encoding in variable mobile");
         }
@@ -447,9 +447,9 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void drawRectFill(Graphics g, int x, int y, int w, int h, int r, int gRrr, int b) {
+    public void drawRectFill(Graphics g, int x, int y, int w, int h, int red, int green, int blue) {
         if (flashToggle) {
-            g.setColor(r, gRrr, b);
+            g.setColor(red, green, blue);
             g.fillRect(x, y, w, h);
         }
         flashToggle = !flashToggle;
@@ -744,7 +744,7 @@ public class GameCanvas extends FullCanvas {
         setFontAndGet(g);
         for (byte i = 0; i < 3; i++) {
             if (item_num + i < gameLogic.slotCount) {
-                String line = gameLogic.getDelimitedPart((byte) (item_num + i), titleText, ',', gameLogic.maxSlots);
+                String line = gameLogic.getDelimitedPart((byte) (item_num + i), handsetNames, ',', gameLogic.maxSlots);
                 byte j = (byte) ((item_num + i) / 5);
                 byte k = (byte) ((item_num + i) % 5);
                 drawAlignedText(g, item_x0 - 3, item_y0 + i * 40, screenWidthFull, false, false, 0,
@@ -779,16 +779,10 @@ public class GameCanvas extends FullCanvas {
 
     public void drawStars(Graphics g, int x, int y, byte level, byte starType) {
         byte type = starType;
-        byte value = level;
         short starY0 = (short) y;
         byte stars = (byte) (level / 10);
         if (type < 0 || type > 3) {
             type = 0;
-        }
-        if (value < 0) {
-            int clamped = 0;
-        } else if (value > 100) {
-            int clamped = 100;
         }
         for (byte i = 0; i < stars; i++) {
             short starX = (short) (x + i * 3);
@@ -1270,7 +1264,7 @@ public class GameCanvas extends FullCanvas {
                 atEnd = true;
             }
         }
-        short thumbHeight = (short) (byte) (104 / itemCount);
+        short thumbHeight = (short) (104 / itemCount);
         if (thumbHeight <= 2) {
             thumbHeight = 2;
         }
@@ -1456,9 +1450,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     private int clampToDigits(int num, int digits, boolean offset0) {
-        if (digits < 0) {
-            int ignored = 1;
-        }
         int result = num;
         int x = 1;
         int lowerLimit = 0;
@@ -1477,7 +1468,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void hideNotify() {
-        gameMidlet.started = true;
+        gameMidlet.paused = true;
         gameMidlet.ready = false;
         stopBgm();
     }
@@ -1508,8 +1499,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void keyPressed(int keyCode) {
-        if (gameMidlet.started) {
-            gameMidlet.started = false;
+        if (gameMidlet.paused) {
+            gameMidlet.paused = false;
             gameMidlet.ready = true;
             startBgmLoop(-1);
         } else if (!gameRunning) {
@@ -1861,7 +1852,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         costValue = gameLogic.getRevenue((byte) (cursorRow - 1), (byte) (cursorCol - 1)) * 100;
                     }
-                    loadIndexStatus = gameLogic.getBuildingStat(
+                    actionType = gameLogic.getBuildingStat(
                             gameLogic.getTileType((byte) (cursorRow - 1), (byte) (cursorCol - 1)), 0);
                     gameLogic.spreadCellCoverage();
                 }
@@ -2015,13 +2006,13 @@ public class GameCanvas extends FullCanvas {
                             byte building = 0;
                             if (choosingBuilding) {
                                 building = selectedBuilding;
-                                loadIndexStatus = 3;
-                            } else if (loadIndexStatus == 3) {
-                                loadIndexStatus = 4;
-                            } else if (loadIndexStatus == 2 && rented) {
-                                loadIndexStatus = 4;
+                                actionType = 3;
+                            } else if (actionType == 3) {
+                                actionType = 4;
+                            } else if (actionType == 2 && rented) {
+                                actionType = 4;
                             }
-                            gameLogic.performAction(loadIndexStatus, (byte) (cursorRow - 1),
+                            gameLogic.performAction(actionType, (byte) (cursorRow - 1),
                                     (byte) (cursorCol - 1), building);
                             gameMode = 0;
                             gameLogic.recomputeSatisfaction();
@@ -2093,7 +2084,7 @@ public class GameCanvas extends FullCanvas {
             currentDay = gameLogic.day;
             currentMonth = gameLogic.month;
             displayYear = (short) (gameLogic.year + 1985);
-            loadIndexStatus = gameLogic.getBuildingStat(currentTile, 0);
+            actionType = gameLogic.getBuildingStat(currentTile, 0);
             rented = gameLogic.isRented(cursorRow - 1, cursorCol - 1);
             if (keyCode == -6) {
                 if (gameMode == 1 && currentPage == 6) {
@@ -2663,7 +2654,7 @@ public class GameCanvas extends FullCanvas {
                                 showCoverage, gameLogic, cursorCol, cursorRow);
                         if (eventShown) {
                             drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay, currentMonth,
-                                    displayYear, loadIndexStatus);
+                                    displayYear, actionType);
                             if (eventType == 1) {
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 11, "", "");
@@ -2694,10 +2685,10 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 1:
                         drawPageFrame(g, screenWidthFull, screenHeightFull, currentPage, subPage, statusText, menuIndex,
-                                currentDay, currentMonth, displayYear, loadIndexStatus);
+                                currentDay, currentMonth, displayYear, actionType);
                         break;
                     case 2:
-                        switch (loadIndexStatus) {
+                        switch (actionType) {
                             case 0:
                                 if (currentTile == 1) {
                                     if (gameLogic.money >= buildCost) {
@@ -2724,7 +2715,7 @@ public class GameCanvas extends FullCanvas {
                                     break;
                                 }
                                 drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay, currentMonth,
-                                        displayYear, loadIndexStatus);
+                                        displayYear, actionType);
                                 drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                         satisfactionPercent, 0, "", "");
                                 mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
@@ -2736,7 +2727,7 @@ public class GameCanvas extends FullCanvas {
                             case 1:
                                 if (gameLogic.money >= costValue) {
                                     drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
-                                            currentMonth, displayYear, loadIndexStatus);
+                                            currentMonth, displayYear, actionType);
                                     drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                             satisfactionPercent, 0, "Price", "");
                                     mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
@@ -2755,7 +2746,7 @@ public class GameCanvas extends FullCanvas {
                                 if (!rented) {
                                     if (gameLogic.money >= costValue) {
                                         drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
-                                                currentMonth, displayYear, loadIndexStatus);
+                                                currentMonth, displayYear, actionType);
                                         drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                                 satisfactionPercent, 0, "Rent", "/m");
                                         mapRenderer.drawTile(previewX, previewY,
@@ -2783,7 +2774,7 @@ public class GameCanvas extends FullCanvas {
                                 costValue = 5000;
                                 if (gameLogic.money >= costValue) {
                                     drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
-                                            currentMonth, displayYear, loadIndexStatus);
+                                            currentMonth, displayYear, actionType);
                                     drawInfoPanel(g, statusText, customerCount, peopleCount, signalPercent, costValue,
                                             satisfactionPercent, 0, "Cost", "");
                                     mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
@@ -2804,7 +2795,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 3:
                         drawPageFrame(g, screenWidthFull, screenHeightFull, currentPage, subPage, statusText, menuIndex,
-                                currentDay, currentMonth, displayYear, loadIndexStatus);
+                                currentDay, currentMonth, displayYear, actionType);
                         if (menuIndex == 1) {
                             drawLabelBar(g, screenWidthFull - 54, 54, 4, 1, inputBuffer);
                         } else if (menuIndex == 2) {
@@ -2920,7 +2911,7 @@ public class GameCanvas extends FullCanvas {
                 e.printStackTrace();
             }
         }
-        if (gameMidlet.started) {
+        if (gameMidlet.paused) {
             g.setColor(43775);
             g.fillRoundRect((screenWidthFull - 50) / 2, (screenHeightFull - 20) / 2, 50, 20, 6, 4);
             drawAlignedText(g, (screenWidthFull - 50) / 2, (screenHeightFull - 20) / 2 + 5,
@@ -2937,7 +2928,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void drawCenteredText(Graphics g, int colorType, int pX, int pY, String str) {
+    public void drawNativeText(Graphics g, int colorType, int pX, int pY, String str) {
         if (str != null) {
             String sId = str.trim();
             g.setFont(Font.getFont(32, 0, 8));

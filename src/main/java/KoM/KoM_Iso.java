@@ -31,7 +31,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 		frameTimeAccum = 0L;	
 
 		ready=true;
-		started=false;
+		paused=false;
 		alive = true;
 
 		initGame();
@@ -156,7 +156,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 	private final byte frameDelayMs = 50;
 	
 	public volatile boolean ready;
-	public boolean started;
+	public boolean paused;
 	public volatile boolean alive;
 	private Thread gameThread;
 	public void requestStop() {
@@ -231,9 +231,9 @@ public class KoM_Iso extends MIDlet implements Runnable {
 						dos.writeByte(boardView.cursorCol);
 						dos.writeByte(boardView.cursorRow);
 
-						for (short louie = 0; louie < boardView.tileTable.length; louie++) {
-							for (short louis = 0; louis < boardView.tileTable[louie].length; louis++) {
-								dos.writeByte(boardView.tileTable[louie][louis]);						
+						for (short row = 0; row < boardView.tileTable.length; row++) {
+							for (short col = 0; col < boardView.tileTable[row].length; col++) {
+								dos.writeByte(boardView.tileTable[row][col]);						
 							}
 						}
 						dos.writeByte(boardView.mapCursorX);

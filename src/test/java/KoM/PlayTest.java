@@ -210,7 +210,7 @@ public class PlayTest {
         }
         Set<String> names = new HashSet<>();
         for (int i = 0; i < 40; i++) {
-            names.add(logic.getDelimitedPart((byte) i, phone.canvas.titleText, ',', (byte) 40).trim());
+            names.add(logic.getDelimitedPart((byte) i, phone.canvas.handsetNames, ',', (byte) 40).trim());
         }
         names.remove("");
         assertEquals("forty handset names", 40, names.size());
