@@ -436,7 +436,7 @@ public class GameCanvas extends FullCanvas {
                             gameLogic.spreadCellCoverage();
                             gameLogic.recalcStatistics();
                             byte tileIndex = gameLogic.getTileType(data[1], data[2]);
-                            if (tileIndex == 29) {
+                            if (tileIndex == gameLogic.RESEARCH_LAB) {
                                 gameLogic.startEvent(GameLogic.eventType);
                             }
                         }
@@ -470,16 +470,16 @@ public class GameCanvas extends FullCanvas {
         int rightX = width - iconWidth / 2;
         int iconTop = bottom - iconRows + 1;
         g.setClip(rightX, iconTop, iconWidth / 2, iconRows);
-        g.drawImage(iconImage, rightX - iconWidth / 2, iconTop, 0x10 | 4);
+        g.drawImage(iconImage, rightX - iconWidth / 2, iconTop, Graphics.TOP | Graphics.LEFT);
         drawSpeedIcon(g, width, bottom, speed);
         int leftX = 0;
         int leftTop = bottom - rowHeight + 1;
         g.setClip(leftX, leftTop, columnWidth / 2, rowHeight);
-        g.drawImage(iconImage, leftX, leftTop, 0x10 | 4);
+        g.drawImage(iconImage, leftX, leftTop, Graphics.TOP | Graphics.LEFT);
         int moneyIconX = width / 2 - 57;
         int moneyIconY = bottom - 28;
         g.setClip(moneyIconX, moneyIconY, 7, panelHeight);
-        g.drawImage(digitImage, moneyIconX, moneyIconY, 0x10 | 4);
+        g.drawImage(digitImage, moneyIconX, moneyIconY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
         long shownMoney = money;
         if (shownMoney < 0L) {
@@ -491,7 +491,7 @@ public class GameCanvas extends FullCanvas {
         int customerIconX = width / 2 - 47;
         int customerIconY = bottom - 14;
         g.setClip(customerIconX, customerIconY, 5, panelHeight);
-        g.drawImage(digitImage, customerIconX - 7, customerIconY, 0x10 | 4);
+        g.drawImage(digitImage, customerIconX - 7, customerIconY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
         int shownCurrent = curValue;
         int shownMax = maxValue;
@@ -510,11 +510,11 @@ public class GameCanvas extends FullCanvas {
         int signalIconX = width / 2 + 12;
         int signalIconY = bottom - 26;
         g.setClip(signalIconX, signalIconY, 7, 8);
-        g.drawImage(buttonImage, signalIconX, signalIconY, 0x10 | 4);
+        g.drawImage(buttonImage, signalIconX, signalIconY, Graphics.TOP | Graphics.LEFT);
         int satisfactionIconX = width / 2 + 12;
         int satisfactionIconY = bottom - 11;
         g.setClip(satisfactionIconX, satisfactionIconY, 7, 8);
-        g.drawImage(buttonImage, satisfactionIconX - 7, satisfactionIconY, 0x10 | 4);
+        g.drawImage(buttonImage, satisfactionIconX - 7, satisfactionIconY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
     }
 
@@ -681,9 +681,9 @@ public class GameCanvas extends FullCanvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 15, screenWidthFull, 10);
         g.setColor(255, 0, 255);
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString(new StringBuffer().append("CPS=").append(gameMidlet.getFps()).toString(), 0, 15, 20);
-        g.drawString(new StringBuffer().append("Average=").append(gameMidlet.getAvgFrameMs()).toString(), 45, 15, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(new StringBuffer().append("CPS=").append(gameMidlet.getFps()).toString(), 0, 15, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("Average=").append(gameMidlet.getAvgFrameMs()).toString(), 45, 15, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPageDots(Graphics g, int activePage) {
@@ -691,7 +691,7 @@ public class GameCanvas extends FullCanvas {
         short startY = (short) (fontHeight + 3);
         for (byte dot = 1; dot <= 6; dot++) {
             if (dot != activePage) {
-                g.drawImage(pageDotImage, startX + (dot - 1) * pageDotSpacing, startY, 0x10 | 4);
+                g.drawImage(pageDotImage, startX + (dot - 1) * pageDotSpacing, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -750,7 +750,7 @@ public class GameCanvas extends FullCanvas {
                 drawAlignedText(g, item_x0 - 3, item_y0 + i * 40, screenWidthFull, false, false, 0,
                         Integer.toString(item_num + i + 1));
                 g.setClip(item_x0 + 12, item_y0 + i * 40, 16, 16);
-                g.drawImage(mobileImage, item_x0 + 12 - 16 * j, item_y0 + i * 40 - 16 * k, 0x10 | 4);
+                g.drawImage(mobileImage, item_x0 + 12 - 16 * j, item_y0 + i * 40 - 16 * k, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
                 if (gameLogic.slotStates[item_num + i] == 1) {
                     drawWrappedText(g, item_x0 + 30, item_y0 + i * 40, screenWidthFull - 17, lineSpacing + 3, false, 0, 1,
@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas {
         for (byte i = 0; i < stars; i++) {
             short starX = (short) (x + i * 3);
             g.setClip(starX, starY0, 3, 7);
-            g.drawImage(buttonImage, starX - 3 * type - 34, starY0, 0x10 | 4);
+            g.drawImage(buttonImage, starX - 3 * type - 34, starY0, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
     }
@@ -796,28 +796,28 @@ public class GameCanvas extends FullCanvas {
             int satisfaction, int msgIndex, String priceLabel, String priceSuffix) {
         short base_X = (short) (screenWidthFull / 2 - 20);
         short base_Y = (short) (2 * fontHeight + 23);
-        g.setFont(Font.getFont(32, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (msgIndex != 11 && msgIndex != 12 && msgIndex != 13 && msgIndex != 14) {
             drawAlignedText(g, base_X, base_Y - 3, screenWidthFull - 22, true, false, 0, pageTitle);
         } else {
             drawAlignedText(g, base_X, base_Y - 3, screenWidthFull - 22, true, false, 0, "Information");
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (msgIndex == 4) {
             String itemStr = "";
-            if (selectedBuilding == 23) {
+            if (selectedBuilding == gameLogic.SIGNAL_CAR) {
                 itemStr = "Smallest signal transmission. Cheap, no waiting time for building but spread fair signal.";
-            } else if (selectedBuilding == 24) {
+            } else if (selectedBuilding == gameLogic.SMALL_CELL) {
                 itemStr = "Small signal transmission that spread signal out around the center.";
-            } else if (selectedBuilding == 25) {
+            } else if (selectedBuilding == gameLogic.MEDIUM_CELL) {
                 itemStr = "Standard signal base station that spread very good signal.";
-            } else if (selectedBuilding == 26) {
+            } else if (selectedBuilding == gameLogic.LARGE_CELL) {
                 itemStr = "Largest signal base station. Long length signal but expensive.";
-            } else if (selectedBuilding == 27) {
+            } else if (selectedBuilding == gameLogic.MOBILE_SHOP) {
                 itemStr = "Mobile shop will increase mobile phone demand of nearby customers.";
-            } else if (selectedBuilding == 28) {
+            } else if (selectedBuilding == gameLogic.SERVICE_CENTER) {
                 itemStr = "Service center will increase both mobile phone revenue and customer satisfaction in the area.";
-            } else if (selectedBuilding == 29) {
+            } else if (selectedBuilding == gameLogic.RESEARCH_LAB) {
                 itemStr = "Allow to do research and develop mobile phone products.";
             }
             drawParagraph(g, base_X, base_Y + 15, screenWidthFull - 2, lineSpacing + 2, false, false, 0, itemStr);
@@ -877,7 +877,7 @@ public class GameCanvas extends FullCanvas {
         g.setColor(0, 161, 225);
         if (choosingBuilding) {
             g.setClip((frameWidth - 126) / 2, (frameHeight - 80) / 2 + 51, 18, 10);
-            g.drawImage(buttonImage, (frameWidth - 126) / 2 - 40, (frameHeight - 80) / 2 + 51, 0x10 | 4);
+            g.drawImage(buttonImage, (frameWidth - 126) / 2 - 40, (frameHeight - 80) / 2 + 51, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidthFull, screenHeightFull);
         }
     }
@@ -906,10 +906,10 @@ public class GameCanvas extends FullCanvas {
         }
         if (speed != 1 && speed != 3) {
             g.setClip(iconX + 1, iconY, clipWidth, clipHeight);
-            g.drawImage(buttonImage, iconX + 1 - offset - 13, iconY, 0x10 | 4);
+            g.drawImage(buttonImage, iconX + 1 - offset - 13, iconY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(iconX, iconY, clipWidth, clipHeight);
-            g.drawImage(buttonImage, iconX - offset - 13, iconY, 0x10 | 4);
+            g.drawImage(buttonImage, iconX - offset - 13, iconY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
     }
@@ -1137,7 +1137,7 @@ public class GameCanvas extends FullCanvas {
                 drawHandsetList(g, listScroll, 17, messageY + 1);
                 break;
             case 5:
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0, 0, 0);
                 drawAlignedText(g, messageX, messageY, messageX + boxWidth, true, false, 0, "Save game");
                 drawAlignedText(g, messageX, messageY + lineSpacing + 2, messageX + boxWidth, true, false, 0,
@@ -1226,14 +1226,14 @@ public class GameCanvas extends FullCanvas {
         g.setColor(0, 126, 255);
         g.fillRect(0, 0, width, height);
         g.setClip(tabX, tabY, pageTabWidth, iconHeight);
-        g.drawImage(backgroundImage, tabX, tabY, 0x10 | 4);
+        g.drawImage(backgroundImage, tabX, tabY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
         drawPageDots(g, page);
         g.setColor(26, 13, 233);
         g.drawLine(boxX, boxY, boxX + boxWidth - 1, boxY);
         g.drawLine(boxX, boxY + boxHeight, boxX + boxWidth - 1, boxY + boxHeight);
         g.fillRect(boxX, boxY, 2, boxHeight);
-        g.drawImage(barImage, boxX + boxWidth - scrollBarWidth, boxY, 0x10 | 4);
+        g.drawImage(barImage, boxX + boxWidth - scrollBarWidth, boxY, Graphics.TOP | Graphics.LEFT);
         int thumbWidth = 6;
         byte itemCount = 1;
         short trackTop = (short) (boxY + 8);
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas {
         g.setColor(1576068);
         g.fillRect(rightX, 15, sideWidth, 1);
         g.setClip(sideWidth, 0, headerGap, fontHeight);
-        g.drawImage(headerImage, sideWidth, 0, 0x10 | 4);
+        g.drawImage(headerImage, sideWidth, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
         if (gameMode == 2) {
             drawBitmapText(g, (byte) 1, 1, 7, "property");
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas {
                     .toString());
         } else {
             g.setClip(screenWidthFull / 2 + 5, 2, 7, 12);
-            g.drawImage(digitImage, screenWidthFull / 2 + 5, 2, 0x10 | 4);
+            g.drawImage(digitImage, screenWidthFull / 2 + 5, 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidthFull, screenHeightFull);
             drawAlignedText(g, screenWidthFull / 2 + 15, 4, screenWidthFull - 5, false, false, 1,
                     Integer.toString(gameLogic.money));
@@ -1338,10 +1338,10 @@ public class GameCanvas extends FullCanvas {
         int leftX = 0;
         int topY = bottom - arrowsHeight;
         g.setClip(leftX, topY, arrowsWidth / 2, arrowsHeight);
-        g.drawImage(arrowImage, leftX, topY, 0x10 | 4);
+        g.drawImage(arrowImage, leftX, topY, Graphics.TOP | Graphics.LEFT);
         int rightX = width - arrowsWidth / 2;
         g.setClip(rightX, topY, arrowsWidth / 2, arrowsHeight);
-        g.drawImage(arrowImage, rightX - arrowsWidth / 2, topY, 0x10 | 4);
+        g.drawImage(arrowImage, rightX - arrowsWidth / 2, topY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidthFull, screenHeightFull);
     }
 
@@ -1474,8 +1474,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void appendDigit(int keyCode, int maxDigits) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            int dig = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            int dig = keyCode - KEY_NUM0;
             if (inputBuffer.length() < maxDigits) {
                 inputBuffer = new StringBuffer().append(inputBuffer).append(String.valueOf(dig)).toString();
             }
@@ -1508,7 +1508,7 @@ public class GameCanvas extends FullCanvas {
                 case 2:
                     switch (keyCode) {
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             switch (softIndex) {
                                 case 0:
                                     screenState = 5;
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas {
                             menuItems = new String[]{"Play Game", "Help", "About", "Exit"};
                             break;
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             switch (softIndex) {
                                 case 0:
                                     screenState = 6;
@@ -1645,7 +1645,7 @@ public class GameCanvas extends FullCanvas {
                             menuItems = new String[]{"Free Mode", "Scenario", "Load game"};
                             break;
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             System.out.println(new StringBuffer().append("Scenario ").append(softIndex).toString());
                             screenState = 11;
                             break;
@@ -1672,7 +1672,7 @@ public class GameCanvas extends FullCanvas {
                             menuItems = new String[]{"Free Mode", "Scenario", "Load game"};
                             break;
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             if (gameMidlet.saveExists((byte) (softIndex + 1))) {
                                 menuItems = null;
                                 System.gc();
@@ -1707,7 +1707,7 @@ public class GameCanvas extends FullCanvas {
                     break;
             }
         } else {
-            if (gameMode == 1 && menuIndex != 0 && keyCode >= 48 && keyCode <= 57 && gameMode != 3
+            if (gameMode == 1 && menuIndex != 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && gameMode != 3
                     && currentPage != 5) {
                 if (currentPage == 3) {
                     gameMode = 3;
@@ -1737,7 +1737,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (menuIndex == 3) {
                     appendDigit(keyCode, 2);
                 }
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 switch (gameMode) {
                     case 0:
                         if (!eventShown) {
@@ -1748,7 +1748,7 @@ public class GameCanvas extends FullCanvas {
                     default:
                         break;
                 }
-            } else if (keyCode == 50 || keyCode == -1) {
+            } else if (keyCode == KEY_NUM2 || keyCode == -1) {
                 switch (gameMode) {
                     case 0:
                         if (!eventShown) {
@@ -1789,7 +1789,7 @@ public class GameCanvas extends FullCanvas {
                     default:
                         break;
                 }
-            } else if (keyCode == 52 || keyCode == -3) {
+            } else if (keyCode == KEY_NUM4 || keyCode == -3) {
                 switch (gameMode) {
                     case 0:
                         if (!eventShown) {
@@ -1818,8 +1818,8 @@ public class GameCanvas extends FullCanvas {
                     case 2:
                         if (choosingBuilding) {
                             selectedBuilding--;
-                            if (selectedBuilding < 23) {
-                                selectedBuilding = 29;
+                            if (selectedBuilding < gameLogic.SIGNAL_CAR) {
+                                selectedBuilding = gameLogic.RESEARCH_LAB;
                             }
                             buildCost = gameLogic.getBuildingStat(selectedBuilding, 1);
                             buildingRange = gameLogic.getBuildingStat(selectedBuilding, 2);
@@ -1828,7 +1828,7 @@ public class GameCanvas extends FullCanvas {
                     default:
                         break;
                 }
-            } else if (keyCode == 53 || keyCode == -5) {
+            } else if (keyCode == KEY_NUM5 || keyCode == -5) {
                 if (gameMode == 0 && !eventShown) {
                     gameMode = 2;
                     System.gc();
@@ -1839,9 +1839,9 @@ public class GameCanvas extends FullCanvas {
                     gameLogic.running = false;
                     selectedBuilding = gameLogic.getTileType((byte) (cursorRow - 1), (byte) (cursorCol - 1));
                     // empty land: let the player pick a building type
-                    if (selectedBuilding == 1) {
+                    if (selectedBuilding == gameLogic.BUILDING_AREA) {
                         choosingBuilding = true;
-                        selectedBuilding = 23;
+                        selectedBuilding = gameLogic.SIGNAL_CAR;
                         buildCost = gameLogic.getBuildingStat(selectedBuilding, 1);
                         buildingRange = gameLogic.getBuildingStat(selectedBuilding, 2);
                     }
@@ -1856,7 +1856,7 @@ public class GameCanvas extends FullCanvas {
                             gameLogic.getTileType((byte) (cursorRow - 1), (byte) (cursorCol - 1)), 0);
                     gameLogic.spreadCellCoverage();
                 }
-            } else if (keyCode == 54 || keyCode == -4) {
+            } else if (keyCode == KEY_NUM6 || keyCode == -4) {
                 switch (gameMode) {
                     case 0:
                         if (!eventShown) {
@@ -1885,8 +1885,8 @@ public class GameCanvas extends FullCanvas {
                     case 2:
                         if (choosingBuilding) {
                             selectedBuilding++;
-                            if (selectedBuilding > 29) {
-                                selectedBuilding = 23;
+                            if (selectedBuilding > gameLogic.RESEARCH_LAB) {
+                                selectedBuilding = gameLogic.SIGNAL_CAR;
                             }
                             buildCost = gameLogic.getBuildingStat(selectedBuilding, 1);
                             buildingRange = gameLogic.getBuildingStat(selectedBuilding, 2);
@@ -1895,7 +1895,7 @@ public class GameCanvas extends FullCanvas {
                     default:
                         break;
                 }
-            } else if (keyCode == 56 || keyCode == -2) {
+            } else if (keyCode == KEY_NUM8 || keyCode == -2) {
                 switch (gameMode) {
                     case 0:
                         if (!eventShown) {
@@ -2417,12 +2417,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void paint(Graphics g) {
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (!gameRunning) {
             String msg = null;
             switch (screenState) {
                 case -2:
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (System.currentTimeMillis() - lastTickTime > 3000L) {
                         screenState = -1;
                         lastTickTime = System.currentTimeMillis();
@@ -2433,7 +2433,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
                 case -1:
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (System.currentTimeMillis() - lastTickTime > 3000L) {
                         screenState = 0;
                         lastTickTime = System.currentTimeMillis();
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidthFull, screenHeightFull);
                     g.setClip(screenWidthFull / 2 - 47, screenHeightFull / 2 - 18, 94, 36);
-                    g.drawImage(logoImage, screenWidthFull / 2 - 47 - 88, screenHeightFull / 2 - 18, 0x10 | 4);
+                    g.drawImage(logoImage, screenWidthFull / 2 - 47 - 88, screenHeightFull / 2 - 18, Graphics.TOP | Graphics.LEFT);
                     drawAlignedText(g, 0, screenHeightFull - 20, screenWidthFull, true, false, 1, "www.studio.example");
                     if (System.currentTimeMillis() - lastTickTime > 1000L) {
                         screenState = 1;
@@ -2456,7 +2456,7 @@ public class GameCanvas extends FullCanvas {
                     g.setClip(0, 0, getWidth(), getHeight());
                     break;
                 case 1:
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (System.currentTimeMillis() - lastTickTime > 2000L) {
                         screenState = 2;
                         menuItems = new String[]{"Play Game", "Help", "About", "Exit"};
@@ -2467,7 +2467,7 @@ public class GameCanvas extends FullCanvas {
                 case 5:
                 case 7:
                 case 8: {
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     short menuX = (short) (screenWidthFull - 94);
                     short menuY;
                     if (menuItems.length < 4) {
@@ -2485,9 +2485,9 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                     g.setClip(charSpacing / 2, charSpacing / 2, 88, 48);
-                    g.drawImage(logoImage, charSpacing / 2, charSpacing / 2, 0x10 | 4);
+                    g.drawImage(logoImage, charSpacing / 2, charSpacing / 2, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidthFull, screenHeightFull);
-                    g.setFont(Font.getFont(32, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     drawBitmapText(g, (byte) 1, charSpacing - 2, screenHeightFull - lineSpacing, "select");
                     if (screenState != 2) {
                         drawBitmapText(g, (byte) 1, screenWidthFull - 5 * charSpacing + 2, screenHeightFull - lineSpacing,
@@ -2496,10 +2496,10 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 4: {
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int pad = 7;
                     int top = 10;
-                    g.setFont(Font.getFont(32, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     drawBitmapText(g, (byte) 2, (screenWidthFull - 8 * charSpacing) / 2, screenHeightFull - lineSpacing,
                             new StringBuffer().append("page ").append(softIndex + 1).append("/3").toString());
                     drawBitmapText(g, (byte) 1, screenWidthFull - 5 * charSpacing + 2, screenHeightFull - lineSpacing,
@@ -2546,10 +2546,10 @@ public class GameCanvas extends FullCanvas {
                 }
                 case 6:
                 case 11: {
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int textLeft = 3;
                     int textTop = 22;
-                    g.setFont(Font.getFont(32, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0, 0, 0);
                     drawBitmapText(g, (byte) 1, charSpacing - 2, screenHeightFull - lineSpacing, "play");
                     drawBitmapText(g, (byte) 1, screenWidthFull - 5 * charSpacing + 2, screenHeightFull - lineSpacing,
@@ -2613,7 +2613,7 @@ public class GameCanvas extends FullCanvas {
                             5 * loadStep, 8);
                     break;
                 case 13: {
-                    g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.fillRect(3, 0, screenWidthFull - 6, 8 * (lineSpacing + 5));
                     int left = 5;
                     int top = 12;
@@ -2669,9 +2669,9 @@ public class GameCanvas extends FullCanvas {
                                         satisfactionPercent, 14, "", "");
                             }
                             g.setClip(previewX + 7, previewY - 17, eventIconWidth, eventIconHeight);
-                            g.drawImage(backgroundImage, previewX + 7 - 102, previewY - 17, 0x10 | 4);
+                            g.drawImage(backgroundImage, previewX + 7 - 102, previewY - 17, Graphics.TOP | Graphics.LEFT);
                             g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
-                            g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
+                            g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidthFull, screenHeightFull);
                             System.gc();
                             gameLogic.running = false;
@@ -2690,7 +2690,7 @@ public class GameCanvas extends FullCanvas {
                     case 2:
                         switch (actionType) {
                             case 0:
-                                if (currentTile == 1) {
+                                if (currentTile == gameLogic.BUILDING_AREA) {
                                     if (gameLogic.money >= buildCost) {
                                         drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                                 currentMonth, displayYear, 4);
@@ -2710,7 +2710,7 @@ public class GameCanvas extends FullCanvas {
                                     mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                     g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight,
-                                            0x10 | 4);
+                                            Graphics.TOP | Graphics.LEFT);
                                     g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                     break;
                                 }
@@ -2720,7 +2720,7 @@ public class GameCanvas extends FullCanvas {
                                         satisfactionPercent, 0, "", "");
                                 mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
-                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
+                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                 actionBlocked = true;
                                 break;
@@ -2739,7 +2739,7 @@ public class GameCanvas extends FullCanvas {
                                         satisfactionPercent, 0, "Price", "");
                                 mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
-                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
+                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                 break;
                             case 2:
@@ -2760,7 +2760,7 @@ public class GameCanvas extends FullCanvas {
                                     mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                     g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
                                     g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight,
-                                            0x10 | 4);
+                                            Graphics.TOP | Graphics.LEFT);
                                     g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                     break;
                                 }
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas {
                                 mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 break;
                             case 3:
-                                costValue = 5000;
+                                costValue = gameLogic.clearCost;
                                 if (gameLogic.money >= costValue) {
                                     drawTextPanel(g, screenWidthFull, screenHeightFull, statusText, currentDay,
                                             currentMonth, displayYear, actionType);
@@ -2786,7 +2786,7 @@ public class GameCanvas extends FullCanvas {
                                         satisfactionPercent, 0, "Cost", "");
                                 mapRenderer.drawTile(previewX, previewY, mapRenderer.symbolFor(selectedBuilding), g);
                                 g.setClip(screenWidthFull - 29, screenHeightFull - arrowHeight, 29, arrowHeight);
-                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, 0x10 | 4);
+                                g.drawImage(arrowImage, screenWidthFull - 29 - 58, screenHeightFull - arrowHeight, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, screenWidthFull, screenHeightFull);
                                 break;
                             default:
@@ -2823,7 +2823,7 @@ public class GameCanvas extends FullCanvas {
                                 g.fillRect(0, 0, screenWidthFull, screenHeightFull);
                                 titleImage = Image.createImage("/image/win.png");
                                 logoImage = Image.createImage("/image/logo.png");
-                                g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(16777215);
                                 drawAlignedText(g, 0, screenHeightFull - 4 * (lineSpacing + 2), screenWidthFull, true,
                                         false, 1, "Congratulations");
@@ -2838,10 +2838,10 @@ public class GameCanvas extends FullCanvas {
                             break;
                         }
                         if (gameLogic.gameOver) {
-                            g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidthFull, screenHeightFull);
-                            g.drawImage(titleImage, 0, 0, 0x10 | 4);
+                            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             if (menuIndex == 0) {
                                 drawAlignedText(g, creditX, screenHeightFull - 4 * (lineSpacing + 2),
                                         screenWidthFull + creditX, true, false, 1, "Congratulations");
@@ -2894,7 +2894,7 @@ public class GameCanvas extends FullCanvas {
                                 g.setColor(0, 0, 0);
                                 g.fillRect(0, 0, screenWidthFull, screenHeightFull);
                                 g.setClip(screenWidthFull / 2 - 47, screenHeightFull / 2 - 18, 94, 36);
-                                g.drawImage(logoImage, screenWidthFull / 2 - 47 - 88, screenHeightFull / 2 - 18, 0x10 | 4);
+                                g.drawImage(logoImage, screenWidthFull / 2 - 47 - 88, screenHeightFull / 2 - 18, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, getWidth(), getHeight());
                                 g.setColor(16711680);
                                 drawAlignedText(g, 0, screenHeightFull - 2 * lineSpacing, screenWidthFull, true, false, 1,
@@ -2906,7 +2906,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                 }
                 g.setColor(16711680);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2931,13 +2931,13 @@ public class GameCanvas extends FullCanvas {
     public void drawNativeText(Graphics g, int colorType, int pX, int pY, String str) {
         if (str != null) {
             String sId = str.trim();
-            g.setFont(Font.getFont(32, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (colorType == 0) {
                 g.setColor(3027346);
             } else {
                 g.setColor(16448250);
             }
-            g.drawString(sId, pX, pY, 20);
+            g.drawString(sId, pX, pY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2960,7 +2960,7 @@ public class GameCanvas extends FullCanvas {
                         cId = (byte) (cId - 32);
                     }
                     int c = -pos + cX - charSpacing * (cId - 33);
-                    g.drawImage(fontImage, c, sY - lineSpacing * cR, 0x10 | 4);
+                    g.drawImage(fontImage, c, sY - lineSpacing * cR, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, screenWidthFull, screenHeightFull);
@@ -3000,7 +3000,7 @@ public class GameCanvas extends FullCanvas {
         if (isCenter) {
             g.drawString(message, leftX + (rightX - leftX - font.stringWidth(message)) / 2, topY, 0);
         } else {
-            g.drawString(message, leftX, topY, 0x10 | 4);
+            g.drawString(message, leftX, topY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3117,7 +3117,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public Font setFontAndGet(Graphics g) {
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         return font;
     }

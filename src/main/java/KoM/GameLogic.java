@@ -353,7 +353,7 @@ public class GameLogic {
                 setState(x, y, STATE_IN_USE);
                 break;
             case 3: //build building z at x,y
-                if (getTileType(x, y) != 1) {
+                if (getTileType(x, y) != BUILDING_AREA) {
                     return;
                 }
                 if (getBuildingStat(z, 0) == 3) {
