@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class BoardRenderer {
 
     // references
-    GameLogic cityGame;
+    GameLogic gameLogic;
     private byte mapRows = 20, mapCols = 20; 
     private byte stepX, stepY; // step between tiles in 2D
 
@@ -28,9 +28,9 @@ public class BoardRenderer {
      * Constructor for the board renderer.
      * @param stepX step between tiles in X
      * @param stepY step between tiles in Y
-     * @param myCityGame your actual CityGame (where getTileType etc. is defined)
+     * @param gameLogic the game whose map is drawn
      */
-    public BoardRenderer(int stepX, int stepY, GameLogic myCityGame) {
+    public BoardRenderer(int stepX, int stepY, GameLogic gameLogic) {
         // Build the symbols array: 0..9 => '0'..'9', 10..32 => 'A'..'W'
     	byte idx = 0;
     	for (byte i = 0; i < 10; i++) {
@@ -43,7 +43,7 @@ public class BoardRenderer {
 
         this.stepX = (byte) stepX;
         this.stepY = (byte) stepY;
-        this.cityGame = myCityGame;
+        this.gameLogic = gameLogic;
     }
 
     /**
@@ -63,17 +63,16 @@ public class BoardRenderer {
         return num;
     }
 
-    private int coverageSymbol(GameLogic cityGame, int col, int row) {
-    	int cov = 0;
+    private int coverageSymbol(GameLogic gameLogic, int col, int row) {
     	int t = 0;
-        byte pop = cityGame.getCoverage((byte)row, (byte)col);
-        if (pop == 0) {
+        byte coverage = gameLogic.getCoverage((byte)row, (byte)col);
+        if (coverage == 0) {
             t = 'U';    // zero coverage
-        } else if (pop >= 1 && pop <= 30) {
+        } else if (coverage >= 1 && coverage <= 30) {
             t = '0';    // "empty-like" tile
-        } else if (pop >= 31 && pop <= 70) {
+        } else if (coverage >= 31 && coverage <= 70) {
             t = 'V';    // some mid-level tile
-        } else if (pop >= 71) {
+        } else if (coverage >= 71) {
             t = 'W';    // high-level tile
         }
         return t;
@@ -85,11 +84,10 @@ public class BoardRenderer {
          int tilesX, int tilesY, // tilecount in x y
          Graphics g,
          boolean isValueMode,         // true => draw coverage instead of real tile
-         GameLogic cityGame,          // used for getCoverage in coverage mode
+         GameLogic gameLogic,          // used for getCoverage in coverage mode
          byte cursorCol, byte cursorRow	  //  cursor position of x y
      ) {
 	 	try {
-	        int topRefY = 0, leftRefX = 0;
 	        int cursorDrawY = 0, cursorDrawX = 0; 
 	        int originYInc = originY;  // incremetor of Y 
 	        int originXInc = originX;  // incremetor of X
@@ -125,11 +123,11 @@ public class BoardRenderer {
 	                            {
 
 	                                //draw native tile
-	                                short _state = this.cityGame.getState((byte)(ui + mapY0), (byte)(uj + mapX0));
+	                                short _state = this.gameLogic.getState((byte)(ui + mapY0), (byte)(uj + mapX0));
 	                                if(_state >= 5) {
 	                                	g.drawImage
 		                                	(
-		                                		findImage(symbolFor((byte)this.cityGame.maxTileType), tileImages),
+		                                		findImage(symbolFor(this.gameLogic.maxTileType), tileImages),
 		                                		drawX,
 		                                		s,
 		                                		Graphics.TOP | Graphics.LEFT
@@ -137,7 +135,7 @@ public class BoardRenderer {
 	                                } else {
 	                                	g.drawImage
 		                                	(
-		                                		findImage(symbolFor(this.cityGame.getTileType((byte)(ui + mapY0), (byte)(uj + mapX0))), tileImages),
+		                                		findImage(symbolFor(this.gameLogic.getTileType((byte)(ui + mapY0), (byte)(uj + mapX0))), tileImages),
 		                                		drawX,
 		                                		s,
 		                                		Graphics.TOP | Graphics.LEFT
@@ -176,11 +174,11 @@ public class BoardRenderer {
 	        	);
 	        
 	        // Draw tile pieces at cursor position
-	        short _state = this.cityGame.getState((byte)(cursorRow - 1), (byte)(cursorCol - 1));
+	        short _state = this.gameLogic.getState((byte)(cursorRow - 1), (byte)(cursorCol - 1));
             if(_state >= 5) {
 		        g.drawImage
 		        (
-		        	findImage(symbolFor((byte)this.cityGame.maxTileType), tileImages),
+		        	findImage(symbolFor(this.gameLogic.maxTileType), tileImages),
 		        	cursorDrawX,
 		        	(cursorDrawY - (stepY*2)) - 24, // 24 cursor asset height (adjusting draw coordinates)
 		        	Graphics.TOP | Graphics.LEFT
@@ -188,7 +186,7 @@ public class BoardRenderer {
             } else {
 		        g.drawImage
 		        (
-		        	findImage(symbolFor(this.cityGame.getTileType((byte)(cursorRow - 1), (byte)(cursorCol - 1))), tileImages),
+		        	findImage(symbolFor(this.gameLogic.getTileType((byte)(cursorRow - 1), (byte)(cursorCol - 1))), tileImages),
 		        	cursorDrawX,
 		        	(cursorDrawY - (stepY*2)) - 24, // 24 cursor asset height (adjusting draw coordinates)
 		        	Graphics.TOP | Graphics.LEFT
@@ -228,7 +226,7 @@ public class BoardRenderer {
 	                            {
 	                            	
 	                            	// getCoverage => coverage symbol
-	                                byte newSymbol = (byte)coverageSymbol(cityGame, (uj + mapX0), (ui + mapY0));
+	                                byte newSymbol = (byte)coverageSymbol(gameLogic, (uj + mapX0), (ui + mapY0));
 	                            	
 	                            	// use set coordinates to draw the assets
 	                                if(newSymbol == 'U' || newSymbol == 'V' || newSymbol == 'W') {
