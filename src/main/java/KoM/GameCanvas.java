@@ -329,7 +329,7 @@ public class GameCanvas extends FullCanvas {
             mapCursorY = stream.readByte();
             usageMillis = stream.readLong();
         } catch (IOException e) {
-            System.out.println("Error at gCanvas.assignValueForLoadGame");
+            System.out.println("Error at GameCanvas.loadGameState");
         }
     }
 
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas {
                     "Load all tiles ").append(
                     Runtime.getRuntime().freeMemory()).toString());
         } catch (IOException ex) {
-            System.out.println("Error in loadAllTiles()");
+            System.out.println("Error in loadCityTiles()");
         }
     }
 
@@ -2924,7 +2924,7 @@ public class GameCanvas extends FullCanvas {
             bgmPlayer.setLoopCount(loopCount);
             bgmPlayer.start();
         } catch (MediaException mEx) {
-            System.out.println("MediaException occured in playBGM()");
+            System.out.println("MediaException occured in startBgmLoop()");
         }
     }
 

@@ -333,7 +333,7 @@ public class GameLogic {
             recalcStatistics();
             startEvent(eventType);//make sure to recalculate
         } catch (IOException e) {
-            System.out.println("Error at cgl.assignValueForLoadGame");
+            System.out.println("Error at GameLogic.loadGame");
         }
     }
     //actions
@@ -529,7 +529,7 @@ public class GameLogic {
             }
             stream.writeByte(publicOpinion);
         } catch (Exception e) {
-            System.out.println("Error in cgl.getDataForSaveGame()");
+            System.out.println("Error in GameLogic.saveGame()");
         }
     }
 

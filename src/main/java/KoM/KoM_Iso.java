@@ -227,7 +227,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
 					try{					
-						// from gCanvas: cursorCol, cursorRow, mapCursorX, mapCursorY, usageMillis
+						// from GameCanvas: cursorCol, cursorRow, mapCursorX, mapCursorY, usageMillis
 						dos.writeByte(boardView.cursorCol);
 						dos.writeByte(boardView.cursorRow);
 
@@ -246,7 +246,7 @@ public class KoM_Iso extends MIDlet implements Runnable {
 						dos.close();
 					}
 					catch (IOException e) {
-						System.out.println("Error while writing data of gCanvas to dos");
+						System.out.println("Error while writing data of GameCanvas to dos");
 					}
 
 					// Write data to record store as a byte array
