@@ -731,15 +731,15 @@ public class GameLogic {
         buildingTable[y][x] = (short) (b / m);
     }
 
-    public void setCustomers(byte x, byte y, short pop) {
+    public void setCustomers(byte x, byte y, short customers) {
         cellData[x][y] = cellData[x][y] & ~0xffc00L;
-        long pop_ = pop;
-        if (pop_ > 999L) {
-            pop_ = 999L;
-        } else if (pop_ < 0) {
-            pop_ = 0L;
+        long customers_ = customers;
+        if (customers_ > 999L) {
+            customers_ = 999L;
+        } else if (customers_ < 0) {
+            customers_ = 0L;
         }
-        cellData[x][y] = cellData[x][y] | (pop_ << 10);
+        cellData[x][y] = cellData[x][y] | (customers_ << 10);
     }
 
     public void setDemand(byte x, byte y, short a) {
@@ -896,10 +896,10 @@ public class GameLogic {
                 totalCustomers += getCustomers(y, x);
                 totalCapacity += getCapacity(y, x);
                 if (isRented(y, x)) {
-                    int c3 = getBuildingStat(getTileType(y, x), 1) / 30;
-                    if (money >= c3) {
-                        addMoney(-c3);
-                        rentalCost += c3;
+                    int rent = getBuildingStat(getTileType(y, x), 1) / 30;
+                    if (money >= rent) {
+                        addMoney(-rent);
+                        rentalCost += rent;
                     } else {
                         setState(y, x, STATE_READY); //de-commissioned
                     }
@@ -920,9 +920,9 @@ public class GameLogic {
         if (needRecalc) {
             recomputeSatisfaction();
         }
-        int revenue2 = (subscribeFee * totalCustomers / 30);
-        serviceIncome += revenue2;
-        addMoney(revenue2);
+        int fees = (subscribeFee * totalCustomers / 30);
+        serviceIncome += fees;
+        addMoney(fees);
         if (eventType > 0 && money > eventCost && researchLabCount > 0) {
             eventTicks++;
             addMoney(-eventCost);
@@ -944,10 +944,10 @@ public class GameLogic {
                 startOrEndEvent(eventType, false, b);
             }
         }
-        int revenue3 = 500 * advertisingUnit / 30;
-        if (money >= revenue3) {
-            addMoney(-revenue3);
-            advertisingCost += revenue3;
+        int advertising = 500 * advertisingUnit / 30;
+        if (money >= advertising) {
+            addMoney(-advertising);
+            advertisingCost += advertising;
             fractionalRevenue += ((advertisingUnit * 10000) / 5100);
             if (fractionalRevenue > 10000) {
                 setHappiness((short) (getHappiness() + fractionalRevenue / 10000));
@@ -989,26 +989,26 @@ public class GameLogic {
         } else {
             maintenancePercent = 0;
         }
-        byte[] a = {MOBILE_SHOP, SERVICE_CENTER, RESEARCH_LAB};
-        int N;
-        int C;
-        for (int h = 0; h < 4 + a.length; h++) {
-            N = 0;
+        byte[] facilities = {MOBILE_SHOP, SERVICE_CENTER, RESEARCH_LAB};
+        int percent;
+        int baseWear;
+        for (int h = 0; h < 4 + facilities.length; h++) {
+            percent = 0;
             int k;
             if (h < 4) {
                 k = SIGNAL_CAR + h;
-                N = maintenancePercent;
+                percent = maintenancePercent;
             } else {
-                k = a[h - 4];
-                N = maintenancePercent;
+                k = facilities[h - 4];
+                percent = maintenancePercent;
             }
-            if (N > 0) {
-                C = getBuildingStat(k, 3);
-                int change = C * N * 2 / 100;
+            if (percent > 0) {
+                baseWear = getBuildingStat(k, 3);
+                int change = baseWear * percent * 2 / 100;
                 if (change < 0) {
                     change = 0;
                 }
-                setBuildingProp(k, 4, Math.min(C, change));
+                setBuildingProp(k, 4, Math.min(baseWear, change));
             } else {
                 setBuildingProp(k, 4, getBuildingStat(k, 3));
             }
@@ -1016,18 +1016,18 @@ public class GameLogic {
         for (byte s = 0; s < mapRows; s++) {
             for (byte t = 0; t < mapColumns; t++) {
                 if (getTileType(s, t) >= SIGNAL_CAR && getTileType(s, t) <= SERVICE_CENTER) { //special
-                    int revenue1 = getRevenue(s, t) + getBuildingStat(getTileType(s, t), 4) * 5 / 12;
+                    int wear = getRevenue(s, t) + getBuildingStat(getTileType(s, t), 4) * 5 / 12;
                     if ((getBuildingStat(getTileType(s, t), 4)) * 5 % 12 > 0) {
-                        revenue1++;
+                        wear++;
                     }
-                    if (revenue1 >= 500) { //worn out, the facility is removed
+                    if (wear >= 500) { //worn out, the facility is removed
                         setRevenue(s, t, (short) 0);
                         setTileType(s, t, BUILDING_AREA);
                         setState(s, t, STATE_READY);
                         enqueueEvent((byte) 5, s, t, 0, false);
                         specialUpdate = true;
                     } else {
-                        setRevenue(s, t, (short) revenue1);
+                        setRevenue(s, t, (short) wear);
                     }
                 }
                 if (month % 2 == 0) {
@@ -1071,11 +1071,11 @@ public class GameLogic {
                 setSatisfaction(y, x, (short) 0);
             }
         }
-        int N = (100 - subscribeFee) / 2;
+        int feeBonus = (100 - subscribeFee) / 2;
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (getCustomers(y, x) > 0) {
-                    setSatisfaction(y, x, (short) ((getCoverage(y, x) / 2) + N));
+                    setSatisfaction(y, x, (short) ((getCoverage(y, x) / 2) + feeBonus));
                 }
             }
         }
@@ -1201,23 +1201,23 @@ public class GameLogic {
     }
 
     void payIncome() {
-        int C = 0;
-        int BUSINESS_REVENUE = 0;
+        int sales = 0;
+        int handsetRevenue = 0;
         if (activeSlots != 0) {
             for (byte z = 0; z < slotCount; z++) {
                 if (slotStates[z] == STATE_IN_USE) {
                     short age = slotAges[z];
-                    BUSINESS_REVENUE += (2350 + randomRange(0, 300)) * 10 * (720 - age) / (getSlotCost(z) * 720);
+                    handsetRevenue += (2350 + randomRange(0, 300)) * 10 * (720 - age) / (getSlotCost(z) * 720);
                 }
             }
-            if (BUSINESS_REVENUE < 0) {
-                BUSINESS_REVENUE = 0;
+            if (handsetRevenue < 0) {
+                handsetRevenue = 0;
             }
         }
         for (byte y = 0; y < mapRows; y++) {
             for (byte x = 0; x < mapColumns; x++) {
                 if (activeSlots != 0) {
-                    C += getCustomers(y, x) * getDemand(y, x) * BUSINESS_REVENUE / 10000 / activeSlots;
+                    sales += getCustomers(y, x) * getDemand(y, x) * handsetRevenue / 10000 / activeSlots;
                 }
                 if (getBuildingStat(getTileType(y, x), 0) == 3) {
                     continue;
@@ -1291,14 +1291,14 @@ public class GameLogic {
                 }
             }
         }
-        int p = 0;
+        int income = 0;
         for (byte z = 0; z < slotCount; z++) {
             if (slotStates[z] == STATE_IN_USE) {
-                p += C / (15 + z * 3) * getSlotCost(z);
+                income += sales / (15 + z * 3) * getSlotCost(z);
             }
         }
-        addMoney(p);
-        salesIncome += p;
+        addMoney(income);
+        salesIncome += income;
     }
 
     void recalcYearlyTotals() {
